@@ -1,0 +1,63 @@
+package cn.dorralor.niuxiaobao;
+
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.a.k;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+public class BaseActivity extends k implements View.OnClickListener {
+    protected Dialog waitingDialog;
+
+    protected void setTitleBar(String title) {
+        ((TextView)findViewById(R.id.tv_bar_title)).setText(title);
+        findViewById(R.id.iv_back).setOnClickListener(this);
+    }
+
+    public void showWaiting(boolean waiting) {
+        if (waiting) {
+            if (waitingDialog == null) {
+                Dialog pwd = new Dialog(this);
+                pwd.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                pwd.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+                pwd.setContentView(R.layout.dialog_waiting);
+                pwd.setCancelable(true);
+                pwd.setCanceledOnTouchOutside(false);
+                waitingDialog = pwd;
+            }
+            waitingDialog.show();
+        }
+        else {
+            if (waitingDialog != null && waitingDialog.isShowing()) {
+                waitingDialog.dismiss();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_back:
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (waitingDialog != null && waitingDialog.isShowing()) {
+            waitingDialog.dismiss();
+        }
+        waitingDialog = null;
+    }
+}

@@ -1,0 +1,182 @@
+package cn.dorralor.niuxiaobao.home;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Bundle;
+import android.support.v4.a.j;
+import android.support.v4.a.o;
+import android.support.v4.a.s;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.dorralor.niuxiaobao.BaseActivity;
+import cn.dorralor.niuxiaobao.R;
+import cn.dorralor.niuxiaobao.misc.MiscHelper;
+import cn.dorralor.niuxiaobao.misc.MiscManager;
+
+/**
+ * Four-page home screen whose tab bar follows the pager position.
+ */
+public class HomeActivity extends BaseActivity implements ViewPager.f {
+
+	/**
+	 * The fragment order must match the tab order (home, product, order, shop). Elsewhere index 2
+	 * is cast to OrderListFragment and index 3 to ShopFragment.
+	 */
+	class HomePagerAdapter extends s {
+		j[] fragments = new j[4];
+
+		public HomePagerAdapter(o fm) {
+			super(fm);
+			HomeMenuFragment hmf = new HomeMenuFragment();
+			fragments[0] = hmf;
+			ProductListFragment plf = new ProductListFragment();
+			fragments[1] = plf;
+			OrderListFragment olf = new OrderListFragment();
+			fragments[2] = olf;
+			ShopFragment sf = new ShopFragment();
+			fragments[3] = sf;
+		}
+
+		@Override
+		public int b() {
+			return fragments.length;
+		}
+
+		@Override
+		public j a(int position) {
+			return fragments[position];
+		}
+
+	}
+
+	private HomePagerAdapter pagerAdapter;
+	private ViewPager viewPager;
+
+	/**
+	 * which must be 0..3. Index 1 of getCompoundDrawables() is the top drawable, which holds the
+	 * tab icon tint.
+	 */
+	private void selectTab(int which) {
+		if (which != currentTab) {
+			final TextView tvNV = tabViews[currentTab];
+			tvNV.getCompoundDrawables()[1].setColorFilter(null);
+			tvNV.setActivated(false);
+			TextView tvV = tabViews[which];
+			tvV.getCompoundDrawables()[1].setColorFilter(activeFilter);
+			tvV.setActivated(true);
+			currentTab = which;
+		}
+	}
+
+	private TextView[] tabViews;
+
+	private int currentTab;
+
+	@Override
+	public void a(int arg0) {
+		selectTab(arg0);
+	}
+
+	@Override
+	public void a(int arg0, float arg1, int arg2) {}
+
+	@Override
+	public void a_(int arg0) {}
+
+	private PorterDuffColorFilter activeFilter;
+
+	public void selectPage(int page) {
+		viewPager.setCurrentItem(page);
+	}
+
+	/**
+	 * Returns null for an index outside the fragment array.
+	 */
+	public j getFragment(int idx) {
+		if (idx < pagerAdapter.fragments.length && idx >= 0)
+			return pagerAdapter.fragments[idx];
+		return null;
+	}
+
+	private long lastBackPressTime;
+
+	@Override
+	public void onBackPressed() {
+		long now = System.currentTimeMillis();
+		// A second back press within 2000 ms exits. For example, presses at 0 and 1500 ms exit,
+		// but a press at 2500 ms only shows the toast again.
+		if (now - lastBackPressTime > 2000) {
+			lastBackPressTime = now;
+			MiscHelper.showToast(this, "再按一次退出");
+		} else {
+			// This static field would otherwise outlive the activity.
+			ShopFragment.shop = null;
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.tv_home:
+			viewPager.setCurrentItem(0);
+			break;
+		case R.id.tv_product:
+			viewPager.setCurrentItem(1);
+			break;
+		case R.id.tv_order:
+			viewPager.setCurrentItem(2);
+			break;
+		case R.id.tv_shop:
+			viewPager.setCurrentItem(3);
+			break;
+		default:
+			super.onClick(v);
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_home);
+		// SRC_ATOP tints only the icon's opaque pixels, so its shape is kept.
+		activeFilter = new PorterDuffColorFilter(getResources().getColor(R.color.colorPrimary),
+				PorterDuff.Mode.SRC_ATOP);
+		viewPager = (ViewPager) findViewById(R.id.vp);
+		// A limit of 4 covers all three neighbouring pages, so every fragment stays alive.
+		viewPager.setOffscreenPageLimit(4);
+		pagerAdapter = new HomePagerAdapter(e());
+		viewPager.setAdapter(pagerAdapter);
+
+		final TextView[] vs = tabViews = new TextView[4];
+		vs[0] = (TextView) findViewById(R.id.tv_home);
+		vs[1] = (TextView) findViewById(R.id.tv_product);
+		vs[2] = (TextView) findViewById(R.id.tv_order);
+		vs[3] = (TextView) findViewById(R.id.tv_shop);
+		// Starting at 1 makes the which != currentTab check pass, so tab 0 is actually
+		// highlighted.
+		currentTab = 1;
+		for (final TextView tv : vs) {
+			tv.setOnClickListener(this);
+			tv.getCompoundDrawables()[1].setColorFilter(null);
+		}
+		selectTab(0);
+		viewPager.a(this);
+		if (MiscManager.listener != null) {
+			MiscManager.listener.register(this);
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// Relies on index 3 being the shop fragment.
+		if (intent.getBooleanExtra("refresh_shop", false)) {
+			((ShopFragment) pagerAdapter.fragments[3]).refresh();
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package cn.dorralor.niuxiaobao.home;
+
+import android.os.Bundle;
+import android.support.v4.a.j;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.dorralor.niuxiaobao.R;
+
+/**
+ * Landing page. Its two icons switch the host pager to the product page (1) or the order page (2).
+ */
+public class HomeMenuFragment extends j implements View.OnClickListener {
+
+	@Override
+	public void onClick(View v) {
+		// Assumes this fragment is only hosted by HomeActivity.
+		HomeActivity ha = (HomeActivity) getActivity();
+		switch (v.getId()) {
+		case R.id.iv_product:
+			ha.selectPage(1);
+			break;
+		case R.id.iv_claim:
+			ha.selectPage(2);
+			break;
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_home, container, false);
+		((TextView) view.findViewById(R.id.tv_bar_title)).setText("示例应用");
+		// 8 is View.GONE. There is no back button on a top-level page.
+		view.findViewById(R.id.iv_back).setVisibility(8);
+		view.findViewById(R.id.iv_product).setOnClickListener(this);
+		view.findViewById(R.id.iv_claim).setOnClickListener(this);
+		((TextView) view.findViewById(R.id.tv_version)).setText(String.format("版本: %s", "1.0.7"));
+		return view;
+	}
+
+}

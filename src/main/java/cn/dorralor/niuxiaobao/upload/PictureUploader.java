@@ -1,0 +1,144 @@
+package cn.dorralor.niuxiaobao.upload;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import cn.dorralor.niuxiaobao.App;
+import cn.dorralor.niuxiaobao.misc.ImageCompressor;
+import cn.dorralor.niuxiaobao.misc.MiscHelper;
+
+import com.a.a.s;
+import com.b.a.b.f;
+import com.b.a.b.g;
+
+import java.io.File;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Compresses the picture on a pool thread, then sends it. State is 0 before start, 1 while
+ * compressing, 2 once the request exists and 3 when finished or failed.
+ */
+public class PictureUploader implements com.b.a.b.a, Runnable {
+    private String userId;
+    private File sourceFile, tempFile;
+    private UploadListener listener;
+
+    private int state = 0;
+    private long startTime;
+    private String result;
+    private f request;
+
+    public PictureUploader(String userId, File file, UploadListener listener) {
+        this.userId = userId;
+        this.sourceFile = file;
+        this.listener = listener;
+    }
+
+    /**
+     * Runs on the pool thread right after compression. State becomes 2 only after the request
+     * object is stored.
+     */
+    private void startUpload() {
+        request = g.a(
+                ApiUrls.UPLOAD_IMAGE_URL,
+                MiscHelper.buildLinkedMap("userid", userId),
+                "file", tempFile, tempFile.getName(), this);
+        state = 2;
+    }
+
+    private void compressImage() {
+        tempFile = ImageCompressor.compress(App.instance, sourceFile);
+        // A failed compression ends with onFinish(null), posted so the listener runs on the main
+        // thread.
+        if (tempFile == null) {
+            state = 3;
+            App.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onFinish(null);
+                    }
+                }
+            });
+        } else {
+            Log.d("PictureUploader", String.format("%d -> %d", sourceFile.length(), tempFile.length()));
+            startUpload();
+        }
+    }
+
+    /**
+     * Ignored while compressing or sending. From state 0 or 3 it starts over.
+     */
+    public void start() {
+        if (state == 1 || state == 2) {
+            return;
+        }
+        startTime = System.currentTimeMillis();
+        state = 1;
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                compressImage();
+            }
+        });
+        // Only one tick is posted here, and run() reposts itself only while state is 2.
+        App.mainHandler.postDelayed(PictureUploader.this, 500);
+    }
+
+    @Override
+    public void a(JSONObject json, Map<String, String> headers, s error) {
+        state = 3;
+
+        if (error == null) {
+            // optString gives an empty string when "data" is absent, so a success without data
+            // never passes null.
+            result = json.optString("data");
+        } else {
+            result = null;
+        }
+
+        // This compares references: the file is deleted only when compression returned a separate
+        // File object.
+        if (tempFile != sourceFile) {
+            tempFile.delete();
+            Log.d("PictureUploader", "DELETE TEMP FILE " + tempFile.getName());
+        }
+
+        if (listener != null) {
+            listener.onFinish(result);
+        }
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    /**
+     * State is left unchanged. Besides the request call, this only drops pending progress ticks.
+     */
+    public void cancel() {
+        if (request != null) {
+            if (!request.u()) {
+                request.f();
+            }
+        }
+        App.mainHandler.removeCallbacks(this);
+    }
+
+    @Override
+    public void run() {
+        if (state == 2) {
+            if (listener != null) {
+                // progress is estimated from the elapsed time, capped at 1
+                double seconds = (System.currentTimeMillis() - startTime) / 10000.0;
+                if (seconds > 1.0) {
+                    seconds = 1.0;
+                }
+                listener.onProgress(seconds);
+            }
+            App.mainHandler.postDelayed(this, 500);
+        }
+    }
+}
