@@ -8,17 +8,17 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.net.http.core.HttpClient;
 import com.baidu.mapapi.SDKInitializer;
-import com.c.a.b.a.d;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.bugly.crashreport.CrashReport;
 
 public class App extends Application {
     public static App instance;
     public static final Handler mainHandler = new Handler();
 
-    public static c_2 displayOptions;
+    public static DisplayImageOptions displayOptions;
 
     @Override
     public void onCreate() {
@@ -49,36 +49,36 @@ public class App extends Application {
     }
 
     private void initImageOptions() {
-        displayOptions = new c_2.a()
-                .a(R.drawable.default_img)
-                .b(R.drawable.default_img)
-                .c(R.drawable.default_img)
-                .a(d.IN_SAMPLE_POWER_OF_2)
-                .c(true)
-                .a(false)
-                .b(false)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_img)
+                .showImageForEmptyUri(R.drawable.default_img)
+                .showImageOnFail(R.drawable.default_img)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .considerExifParams(true)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .build();
 
-        c_2 displayOptionsMemCache = new c_2.a()
-                .a(R.drawable.default_img)
-                .b(R.drawable.default_img)
-                .c(R.drawable.default_img)
-                .a(d.IN_SAMPLE_POWER_OF_2)
-                .c(true)
-                .a(true)
-                .b(true)
-                .a();
+        DisplayImageOptions displayOptionsMemCache = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_img)
+                .showImageForEmptyUri(R.drawable.default_img)
+                .showImageOnFail(R.drawable.default_img)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .considerExifParams(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        e_2 config = new e_2.a(this)
-                .a(1080, 1080)
-                .a(3)
-                .b(3)
-                .a()
-                .c(1024 * 1024 * 150)
-                .d(1024 * 1024 * 400)
-                .a(displayOptionsMemCache)
-                .b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(1080, 1080)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCacheSize(1024 * 1024 * 150)
+                .diskCacheSize(1024 * 1024 * 400)
+                .defaultDisplayImageOptions(displayOptionsMemCache)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     private void initMap() {

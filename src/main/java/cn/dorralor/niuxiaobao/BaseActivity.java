@@ -4,12 +4,12 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-public class BaseActivity extends k implements View.OnClickListener {
+public class BaseActivity extends FragmentActivity implements View.OnClickListener {
     protected Dialog waitingDialog;
 
     protected void setTitleBar(String title) {

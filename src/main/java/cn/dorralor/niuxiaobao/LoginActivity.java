@@ -18,11 +18,11 @@ import cn.dorralor.niuxiaobao.upload.ApiUrls;
 import cn.dorralor.niuxiaobao.home.HomeActivity;
 import cn.dorralor.niuxiaobao.initial.InitialActivity;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
-import cn.dorralor.niuxiaobao.misc.misc.MiscManager;
+import cn.dorralor.niuxiaobao.misc.MiscManager;
 import cn.dorralor.niuxiaobao.shop.Shop;
 import cn.dorralor.niuxiaobao.shop.ShopListActivity;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.net.http.core.HttpClient;
 import com.net.http.core.JsonCallback;
 
@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 MiscHelper.buildLinkedMap("store_boss", Account.instance.accountId),
                 new JsonCallback() {
                     @Override
-                    public void onResponse(JSONObject json, Map<String, String> headers, s error) {
+                    public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                         showWaiting(false);
                         if (error != null) {
                             showShopError();
@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     // request for login
     @Override
-    public void onResponse(JSONObject json, Map<String, String> headers, s error) {
+    public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
         if (error != null) {
             showWaiting(false);
             return;

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
-import cn.dorralor.niuxiaobao.misc.misc.MiscManager;
+import cn.dorralor.niuxiaobao.misc.MiscManager;
 import cn.dorralor.niuxiaobao.misc.region.RegionDbHelper;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.net.http.core.HttpClient;
 import com.net.http.core.JsonCallback;
 
@@ -40,7 +40,7 @@ public class StartActivity extends BaseActivity implements Runnable {
         //request for home start view picture
         HttpClient.get(ApiUrls.START_VIEW_URL, null, new JsonCallback() {
             @Override
-            public void onResponse(JSONObject json, Map<String, String> headers, s error) {
+            public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                 if (error == null) {
                     String url = json.optString("data");
                     MiscHelper.downloadStartPicture(StartActivity.this, url);
@@ -52,7 +52,7 @@ public class StartActivity extends BaseActivity implements Runnable {
         HttpClient.get(ApiUrls.INDEX_BANNER_URL, null,
                 new JsonCallback() {
                     @Override
-                    public void onResponse(JSONObject json, Map<String, String> headers, s error) {
+                    public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                         if (error == null) {
                             JSONArray ary = json.optJSONArray("data");
                             ArrayList<String> urls = new ArrayList<String>(ary.length());

@@ -15,8 +15,9 @@ import cn.dorralor.niuxiaobao.misc.MiscHelper;
 import cn.dorralor.niuxiaobao.shop.region.RegionActivity;
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 
-import com.a.a.s;
-import com.b.a.b.g;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Sign-up screen that requests an SMS code, picks a region and registers. It is also the register
  * callback and the Runnable for the button countdown.
  */
-public class RegisterActivity extends BaseActivity implements View.OnClickListener, com.b.a.b.a, Runnable {
+public class RegisterActivity extends BaseActivity implements View.OnClickListener, JsonCallback, Runnable {
     private EditText accountInput, telInput, verifyInput, passwordInput, passwordAgainInput;
     private TextView smsButton, regionView;
 
@@ -53,7 +54,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * on error only the waiting view is hidden.
      */
     @Override
-    public void a(JSONObject json, Map<String, String> headers, s error) {
+    public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
         showWaiting(false);
 
         if (error == null) {
@@ -116,10 +117,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 params.put("tel", tel);
 
                 showWaiting(true);
-                g.c(ApiUrls.SMS_CODE_URL, params,
-                        new com.b.a.b.a() {
+                HttpClient.post(ApiUrls.SMS_CODE_URL, params,
+                        new JsonCallback() {
                             @Override
-                            public void a(JSONObject json, Map<String, String> headers, s error) {
+                            public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                                 showWaiting(false);
                                 if (error == null) {
                                     // The 60 s deadline is stored under "sms_time", the key
@@ -216,7 +217,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 params1.put("password", password);
                 params1.put("place_id", regionId);
                 showWaiting(true);
-                g.c(ApiUrls.REGISTER_URL, params1, RegisterActivity.this);
+                HttpClient.post(ApiUrls.REGISTER_URL, params1, RegisterActivity.this);
                 break;
         }
     }

@@ -9,8 +9,9 @@ import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 
-import com.a.a.s;
-import com.b.a.b.g;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,11 +22,11 @@ import org.json.JSONObject;
  * Sets a new password for the number passed in the "tel" extra, which VerifyActivity fills after
  * checking a code.
  */
-public class ResetActivity extends BaseActivity implements com.b.a.b.a {
+public class ResetActivity extends BaseActivity implements JsonCallback {
     private EditText telInput, passwordInput, passwordAgainInput;
 
     @Override
-    public void a(JSONObject json, Map<String, String> headers, s error) {
+    public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
         showWaiting(false);
 
         if (error == null) {
@@ -71,7 +72,7 @@ public class ResetActivity extends BaseActivity implements com.b.a.b.a {
                         "password", password
                 );
                 showWaiting(true);
-                g.c(ApiUrls.RESET_PWD_URL, params, ResetActivity.this);
+                HttpClient.post(ApiUrls.RESET_PWD_URL, params, ResetActivity.this);
                 break;
             default:
                 // Other views go to BaseActivity.

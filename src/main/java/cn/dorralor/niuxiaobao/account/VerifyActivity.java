@@ -12,8 +12,9 @@ import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 
-import com.a.a.s;
-import com.b.a.b.g;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -60,10 +61,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 params.put("tel", tel);
 
                 showWaiting(true);
-                g.c(ApiUrls.RESET_SMS_URL, params,
-                        new com.b.a.b.a() {
+                HttpClient.post(ApiUrls.RESET_SMS_URL, params,
+                        new JsonCallback() {
                             @Override
-                            public void a(JSONObject json, Map<String, String> headers, s error) {
+                            public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                                 showWaiting(false);
                                 if (error == null) {
                                     // Uses the same "sms_time" key and 60 s deadline as
@@ -90,10 +91,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 }
                 LinkedHashMap<String, String> params2 = MiscHelper.buildLinkedMap("tel", tel2, "vcode", verify);
                 showWaiting(true);
-                g.c(ApiUrls.RESET_VCODE_URL, params2,
-                        new com.b.a.b.a() {
+                HttpClient.post(ApiUrls.RESET_VCODE_URL, params2,
+                        new JsonCallback() {
                             @Override
-                            public void a(JSONObject json, Map<String, String> headers, s error) {
+                            public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
                                 showWaiting(false);
 
                                 if (error == null) {

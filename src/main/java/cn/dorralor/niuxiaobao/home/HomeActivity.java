@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -19,16 +19,16 @@ import cn.dorralor.niuxiaobao.misc.MiscManager;
 /**
  * Four-page home screen whose tab bar follows the pager position.
  */
-public class HomeActivity extends BaseActivity implements ViewPager.f {
+public class HomeActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
 	/**
 	 * The fragment order must match the tab order (home, product, order, shop). Elsewhere index 2
 	 * is cast to OrderListFragment and index 3 to ShopFragment.
 	 */
-	class HomePagerAdapter extends s {
-		j[] fragments = new j[4];
+	class HomePagerAdapter extends FragmentPagerAdapter {
+		Fragment[] fragments = new Fragment[4];
 
-		public HomePagerAdapter(o fm) {
+		public HomePagerAdapter(FragmentManager fm) {
 			super(fm);
 			HomeMenuFragment hmf = new HomeMenuFragment();
 			fragments[0] = hmf;
@@ -41,12 +41,12 @@ public class HomeActivity extends BaseActivity implements ViewPager.f {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.length;
 		}
 
 		@Override
-		public j a(int position) {
+		public Fragment getItem(int position) {
 			return fragments[position];
 		}
 
@@ -76,15 +76,15 @@ public class HomeActivity extends BaseActivity implements ViewPager.f {
 	private int currentTab;
 
 	@Override
-	public void a(int arg0) {
+	public void onPageSelected(int arg0) {
 		selectTab(arg0);
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
 	@Override
-	public void a_(int arg0) {}
+	public void onPageScrollStateChanged(int arg0) {}
 
 	private PorterDuffColorFilter activeFilter;
 
@@ -95,7 +95,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.f {
 	/**
 	 * Returns null for an index outside the fragment array.
 	 */
-	public j getFragment(int idx) {
+	public Fragment getFragment(int idx) {
 		if (idx < pagerAdapter.fragments.length && idx >= 0)
 			return pagerAdapter.fragments[idx];
 		return null;
@@ -149,7 +149,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.f {
 		viewPager = (ViewPager) findViewById(R.id.vp);
 		// A limit of 4 covers all three neighbouring pages, so every fragment stays alive.
 		viewPager.setOffscreenPageLimit(4);
-		pagerAdapter = new HomePagerAdapter(e());
+		pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
 		final TextView[] vs = tabViews = new TextView[4];
@@ -165,9 +165,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.f {
 			tv.getCompoundDrawables()[1].setColorFilter(null);
 		}
 		selectTab(0);
-		viewPager.a(this);
-		if (MiscManager.listener != null) {
-			MiscManager.listener.register(this);
+		viewPager.addOnPageChangeListener(this);
+		if (MiscManager.instance != null) {
+			MiscManager.instance.bind(this);
 		}
 	}
 

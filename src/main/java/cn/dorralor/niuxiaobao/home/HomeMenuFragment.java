@@ -1,7 +1,7 @@
 package cn.dorralor.niuxiaobao.home;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import cn.dorralor.niuxiaobao.R;
 /**
  * Landing page. Its two icons switch the host pager to the product page (1) or the order page (2).
  */
-public class HomeMenuFragment extends j implements View.OnClickListener {
+public class HomeMenuFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {

@@ -3,7 +3,7 @@ package cn.dorralor.niuxiaobao.home;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,9 +24,10 @@ import cn.dorralor.niuxiaobao.orders.OrderInfo;
 import cn.dorralor.niuxiaobao.orders.SearchActivity;
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 
-import com.a.a.s;
-import com.b.a.b.g;
-import com.c.a.b.d_2;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,8 +41,8 @@ import org.json.JSONObject;
 /**
  * Order list loaded in pages of 10, optionally filtered by client name, phone and a date range.
  */
-public class OrderListFragment extends j implements View.OnClickListener, AdapterView.OnItemClickListener,
-		com.b.a.b.a, PullLayout.a {
+public class OrderListFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener,
+		JsonCallback, PullLayout.OnRefreshListener {
 	class OrderListAdapter extends BaseAdapter {
 
 		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
@@ -133,7 +134,7 @@ public class OrderListFragment extends j implements View.OnClickListener, Adapte
 			JSONObject order = items.get(position);
 
 			ImageView iv = (ImageView) view.findViewById(R.id.iv_product);
-			d_2.a().a(order.optString("main_img"), iv);
+			ImageLoader.getInstance().displayImage(order.optString("main_img"), iv);
 
 			((TextView) view.findViewById(R.id.tv_name)).setText(order.optString("client_name"));
 
@@ -196,7 +197,7 @@ public class OrderListFragment extends j implements View.OnClickListener, Adapte
 		} else {
 			queryParams.remove("client_tel");
 		}
-		g.c(ApiUrls.MY_ORDER_URL, queryParams, this);
+		HttpClient.post(ApiUrls.MY_ORDER_URL, queryParams, this);
 	}
 
 	private void loadNextPage() {
@@ -204,7 +205,7 @@ public class OrderListFragment extends j implements View.OnClickListener, Adapte
 		// 3, so a partial last page is fetched again.
 		final int pg = (adapter.getCount() / 10) + 1;
 		queryParams.put("p", String.valueOf(pg));
-		g.c(ApiUrls.MY_ORDER_URL, queryParams, this);
+		HttpClient.post(ApiUrls.MY_ORDER_URL, queryParams, this);
 	}
 
 	/**
@@ -242,12 +243,12 @@ public class OrderListFragment extends j implements View.OnClickListener, Adapte
 
 	public void refresh() {
 		if (pullLayout != null)
-			pullLayout.a(true, true);
+			pullLayout.autoRefresh(true, true);
 	}
 
 	@Override
-	public void a(JSONObject data, Map<String, String> headers, s error) {
-		pullLayout.a();
+	public void onResponse(JSONObject data, Map<String, String> headers, VolleyError error) {
+		pullLayout.finishRefresh();
 		// On error the list is left unchanged.
 		if (error == null) {
 			final int pg = Integer.parseInt(queryParams.get("p")) - 1;
@@ -281,7 +282,7 @@ public class OrderListFragment extends j implements View.OnClickListener, Adapte
 	}
 
 	@Override
-	public void a_(boolean pullUp) {
+	public void onRefresh(boolean pullUp) {
 		if (pullUp)
 			requestOrders();
 		else
@@ -390,7 +391,7 @@ public class OrderListFragment extends j implements View.OnClickListener, Adapte
 		// Assumes the ListView's direct parent is the PullLayout.
 		pullLayout = (PullLayout) list.getParent();
 		pullLayout.setOnRefreshListener(this);
-		pullLayout.a(true, false);
+		pullLayout.autoRefresh(true, false);
 
 		// Search
 		FrameLayout fl = (FrameLayout) view.findViewById(R.id.fl_title_bar);

@@ -3,7 +3,7 @@ package cn.dorralor.niuxiaobao.home;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +19,10 @@ import cn.dorralor.niuxiaobao.orders.OrderActivity;
 import cn.dorralor.niuxiaobao.orders.OrderInfo;
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 
-import com.a.a.s;
-import com.b.a.b.g;
-import com.c.a.b.d_2;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -34,8 +35,8 @@ import org.json.JSONObject;
 /**
  * Product image list. The whole list arrives in one response, so there is no paging.
  */
-public class ProductListFragment extends j implements AdapterView.OnItemClickListener, com.b.a.b.a,
-		PullLayout.a {
+public class ProductListFragment extends Fragment implements AdapterView.OnItemClickListener, JsonCallback,
+		PullLayout.OnRefreshListener {
 
 	class ProductAdapter extends BaseAdapter {
 		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
@@ -64,7 +65,7 @@ public class ProductListFragment extends j implements AdapterView.OnItemClickLis
 				view = (ImageView) inflater.inflate(R.layout.item_home_list, parent, false);
 			}
 			JSONObject product = items.get(position);
-			d_2.a().a(product.optString("main_img"), view);
+			ImageLoader.getInstance().displayImage(product.optString("main_img"), view);
 			return view;
 		}
 
@@ -76,12 +77,12 @@ public class ProductListFragment extends j implements AdapterView.OnItemClickLis
 	private ListView listView;
 
 	private void requestProducts() {
-		g.c(ApiUrls.PRODUCT_LIST_URL, null, this);
+		HttpClient.post(ApiUrls.PRODUCT_LIST_URL, null, this);
 	}
 
 	@Override
-	public void a(JSONObject data, Map<String, String> headers, s error) {
-		pullLayout.a();
+	public void onResponse(JSONObject data, Map<String, String> headers, VolleyError error) {
+		pullLayout.finishRefresh();
 		// The list is cleared before the error check, so a failed load shows an empty list rather
 		// than stale entries.
 		adapter.items.clear();
@@ -96,7 +97,7 @@ public class ProductListFragment extends j implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void a_(boolean pullUp) {
+	public void onRefresh(boolean pullUp) {
 		requestProducts();
 	}
 
@@ -140,7 +141,7 @@ public class ProductListFragment extends j implements AdapterView.OnItemClickLis
 		pullLayout.setOnRefreshListener(this);
 		// The footer stays disabled because there is never a next page.
 		pullLayout.setFooterPullable(false);
-		pullLayout.a(true, false);
+		pullLayout.autoRefresh(true, false);
 
 		return view;
 	}

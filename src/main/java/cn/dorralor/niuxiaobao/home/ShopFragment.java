@@ -26,8 +26,9 @@ import cn.dorralor.niuxiaobao.shop.client.ClientActivity;
 import cn.dorralor.niuxiaobao.shop.employee.EmployeeActivity;
 import cn.dorralor.niuxiaobao.shop.recharge.RechargeActivity;
 
-import com.a.a.s;
-import com.b.a.b.g;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
 
 import java.util.Map;
 
@@ -37,9 +38,9 @@ import org.json.JSONObject;
 
 /**
  * Shows the current store's summary and links to store pages. It receives the store-info response
- * through a(...), which g.c(...) in onRefresh calls back with.
+ * through a(...), which HttpClient.post(...) in onRefresh calls back with.
  */
-public class ShopFragment extends Fragment implements View.OnClickListener, com.b.a.b.a, PullLayout.OnRefreshListener {
+public class ShopFragment extends Fragment implements View.OnClickListener, JsonCallback, PullLayout.OnRefreshListener {
 
     private TextView mBalance, mOrder, mAll, mTitle;
     private TextView mStatus;
@@ -111,7 +112,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener, com.
      * stays on screen.
      */
     @Override
-    public void a(JSONObject response, Map<String, String> headers, s error) {
+    public void onResponse(JSONObject response, Map<String, String> headers, VolleyError error) {
         mPullLayout.finishRefresh();
         if (error == null) {
             JSONObject data = response.optJSONObject("data");
@@ -139,7 +140,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener, com.
             });
             dialog.show();
         } else {
-            g.c(ApiUrls.STORE_INFO, MiscHelper.buildLinkedMap("store_id", storeId), this);
+            HttpClient.post(ApiUrls.STORE_DETAIL_URL, MiscHelper.buildLinkedMap("store_id", storeId), this);
         }
     }
 

@@ -10,6 +10,7 @@ import cn.dorralor.niuxiaobao.BaseActivity;
 import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.home.HomeActivity;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
+import cn.dorralor.niuxiaobao.home.ShopFragment;
 import cn.dorralor.niuxiaobao.shop.IdentityActivity;
 import cn.dorralor.niuxiaobao.shop.ProfileActivity;
 import cn.dorralor.niuxiaobao.shop.Shop;
@@ -37,6 +38,7 @@ public class InitialActivity extends BaseActivity {
                     if (shop != null) {
                         shopView.setText("已完成");
                         MiscHelper.saveStoreId(this, shop.id);
+                        ShopFragment.shop = shop;
                     }
                     break;
                 case 2:

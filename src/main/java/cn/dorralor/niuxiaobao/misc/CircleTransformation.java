@@ -10,15 +10,15 @@ import android.graphics.Shader;
 import cn.dorralor.niuxiaobao.App;
 import cn.dorralor.niuxiaobao.R;
 
-import com.c.a.b.g.a;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 /**
  * Crops a bitmap to a centred circle def_avatar_size pixels across.
  */
-public class CircleTransformation implements a {
+public class CircleTransformation implements BitmapProcessor {
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap process(Bitmap source) {
         int size = App.instance.getResources().getDimensionPixelSize(R.dimen.def_avatar_size);
 
         Matrix m = new Matrix();

@@ -21,9 +21,10 @@ import cn.dorralor.niuxiaobao.upload.UploadListener;
 import cn.dorralor.niuxiaobao.upload.VideoUploader;
 import cn.dorralor.niuxiaobao.view.ProgressImageView;
 
-import com.a.a.s;
-import com.b.a.b.g;
-import com.c.a.b.d_2;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import gallery.picker.ImagePicker;
 import gallery.picker.PreviewActivity;
@@ -35,7 +36,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ClaimActivity extends BaseActivity implements com.b.a.b.a
+public class ClaimActivity extends BaseActivity implements JsonCallback
 {
     private OrderInfo   order;
 
@@ -87,18 +88,18 @@ public class ClaimActivity extends BaseActivity implements com.b.a.b.a
 
     private void showClaim(ClaimInfo claim)
     {
-        d_2.a().a(claim.phoneImage, phoneImage);
-        phoneImage.setTag(claim.phoneImage);
+        ImageLoader.getInstance().displayImage(claim.phoneImage1, phoneImage);
+        phoneImage.setTag(claim.phoneImage1);
 
-        d_2.a().a(claim.idcardZm, liveShotImage);
+        ImageLoader.getInstance().displayImage(claim.idcardZm, liveShotImage);
         liveShotImage.setTag(claim.idcardZm);
 
-        d_2.a().a(claim.idcardFm, idPhotoImage);
+        ImageLoader.getInstance().displayImage(claim.idcardFm, idPhotoImage);
         idPhotoImage.setTag(claim.idcardFm);
 
         // The suffix is added only to the URL used for the thumbnail. The tag keeps the bare video
         // URL, so submit() sends it unchanged.
-        d_2.a().a(claim.phoneVideo + "?vframe/jpg/offset/0", videoImage);
+        ImageLoader.getInstance().displayImage(claim.phoneVideo + "?vframe/jpg/offset/0", videoImage);
         videoImage.setTag(claim.phoneVideo);
     }
 
@@ -259,7 +260,7 @@ public class ClaimActivity extends BaseActivity implements com.b.a.b.a
                     "phone_video", video
             );
             showWaiting(true);
-            g.c(ApiUrls.ADD_ORDER_SAFE_URL, param, this);
+            HttpClient.post(ApiUrls.ADD_ORDER_SAFE_URL, param, this);
         }
         else
         {
@@ -280,12 +281,12 @@ public class ClaimActivity extends BaseActivity implements com.b.a.b.a
                     "phone_video", video
             );
             showWaiting(true);
-            g.c(ApiUrls.EDIT_ORDER_SAFE_URL, param, this);
+            HttpClient.post(ApiUrls.EDIT_ORDER_SAFE_URL, param, this);
         }
     }
 // Http callback ***************************************************************************************************
     @Override
-    public void a(JSONObject object, Map<String, String> params, s error)
+    public void onResponse(JSONObject object, Map<String, String> params, VolleyError error)
     {
         showWaiting(false);
         // On error only the waiting state is cleared, and the activity stays open so the user can
@@ -399,7 +400,7 @@ public class ClaimActivity extends BaseActivity implements com.b.a.b.a
         imeiEdit.setEnabled(false);
 
         ImageView productImage = (ImageView)findViewById(R.id.iv_product);
-        d_2.a().a(order.mainImg, productImage);
+        ImageLoader.getInstance().displayImage(order.mainImg, productImage);
 
         phoneImage = (ImageView)findViewById(R.id.iv_phone);
         phoneImage.setOnClickListener(this);
@@ -424,7 +425,7 @@ public class ClaimActivity extends BaseActivity implements com.b.a.b.a
             showClaim(order.orderSafe);
             setEditMode(false);
 
-            String state = order.orderSafe.status;
+            String state = order.orderSafe.isPass;
             // For "on" and "wait" the button is disabled, so the claim cannot be switched into
             // edit mode. Any other status allows edits.
             if ("on".equals(state))
@@ -487,7 +488,7 @@ public class ClaimActivity extends BaseActivity implements com.b.a.b.a
                 // the remote URL on success or null on failure. submit() reads it to decide
                 // whether the slot is ready.
                 currentImageView.setTag(path);
-                d_2.a().a("file://" + path, currentImageView, App.displayOptions);
+                ImageLoader.getInstance().displayImage("file://" + path, currentImageView, App.displayOptions);
 
                 final ProgressImageView progressView = currentImageView;
                 UploadListener listener = new UploadListener()

@@ -9,16 +9,16 @@ import org.json.JSONObject;
  */
 public class ClaimInfo implements Serializable {
 	String id;
-	String idCardFront;
-	String idCardBack;
+	String idcardZm;
+	String idcardFm;
 	String phoneImage1;
 	String phoneVideo;
 	String isPass;
 	String orderId;
 	public ClaimInfo(JSONObject data) {
 		id = data.optString("id");
-		idCardFront = data.optString("idcard_zm");
-		idCardBack = data.optString("idcard_fm");
+		idcardZm = data.optString("idcard_zm");
+		idcardFm = data.optString("idcard_fm");
 		phoneImage1 = data.optString("phone_image_1");
 		phoneVideo = data.optString("phone_video");
 		isPass = data.optString("is_pass");

@@ -22,10 +22,10 @@ import cn.dorralor.niuxiaobao.upload.UploadListener;
 import cn.dorralor.niuxiaobao.upload.VideoUploader;
 import cn.dorralor.niuxiaobao.view.ProgressImageView;
 
-import com.a.a.s;
-import com.b.a.b.a;
-import com.b.a.b.g;
-import com.c.a.b.d_2;
+import com.android.volley.VolleyError;
+import com.net.http.core.JsonCallback;
+import com.net.http.core.HttpClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import gallery.picker.ImagePicker;
 import gallery.picker.PreviewActivity;
@@ -116,7 +116,7 @@ public class OrderActivity extends BaseActivity implements a {
 			refreshStatus();
 		} else {
 			ImageView imageView = (ImageView) findViewById(R.id.iv_product);
-			d_2.a().a(productImage, imageView);
+			ImageLoader.getInstance().displayImage(productImage, imageView);
 			editable = true;
 		}
 	}
@@ -159,28 +159,28 @@ public class OrderActivity extends BaseActivity implements a {
 	 */
 	private void fillForm(OrderInfo order) {
 		ImageView imageView = (ImageView) findViewById(R.id.iv_product);
-		d_2.a().a(order.mainImg, imageView);
+		ImageLoader.getInstance().displayImage(order.mainImg, imageView);
 		nameInput.setText(order.clientName);
 		phoneInput.setText(order.clientTel);
 		idNumInput.setText(order.idcardNo);
 		modelInput.setText(order.phoneInfo);
 		imeiInput.setText(order.telImei);
 
-		d_2.a().a(order.idcardZm, idFrontView);
+		ImageLoader.getInstance().displayImage(order.idcardZm, idFrontView);
 		idFrontView.setTag(order.idcardZm);
-		d_2.a().a(order.idcardFm, idBackView);
+		ImageLoader.getInstance().displayImage(order.idcardFm, idBackView);
 		idBackView.setTag(order.idcardFm);
-		d_2.a().a(order.phoneImage1, liveShot1View);
+		ImageLoader.getInstance().displayImage(order.phoneImage1, liveShot1View);
 		liveShot1View.setTag(order.phoneImage1);
-		d_2.a().a(order.phoneImage2, liveShot2View);
+		ImageLoader.getInstance().displayImage(order.phoneImage2, liveShot2View);
 		liveShot2View.setTag(order.phoneImage2);
-		d_2.a().a(order.phoneImage3, liveShot3View);
+		ImageLoader.getInstance().displayImage(order.phoneImage3, liveShot3View);
 		liveShot3View.setTag(order.phoneImage3);
 		
-		d_2.a().a(order.phoneImageImei, imeiImageView);
+		ImageLoader.getInstance().displayImage(order.phoneImageImei, imeiImageView);
 		imeiImageView.setTag(order.phoneImageImei);
 		// first frame of the video as thumbnail
-		d_2.a().a(order.phoneVideo + "?vframe/jpg/offset/0", videoView);
+		ImageLoader.getInstance().displayImage(order.phoneVideo + "?vframe/jpg/offset/0", videoView);
 		// The tag keeps the plain video URL, not the thumbnail URL built above.
 		videoView.setTag(order.phoneVideo);
 	}
@@ -361,18 +361,18 @@ public class OrderActivity extends BaseActivity implements a {
 					"idcard_zm", (String) frontImg, "idcard_fm", (String) backImg, "phone_image_1", (String) liveShot1Img, "phone_image_2", (String) liveShot2Img,
 					"phone_image_3", (String) liveShot3Img,"phone_image_imei",(String)imeiImg,"phone_video",(String)video);
 			showWaiting(true);
-			g.c(ApiUrls.ADD_ORDER_URL, params, this);
+			HttpClient.post(ApiUrls.ADD_ORDER_URL, params, this);
 		} else {
 			LinkedHashMap<String, String> params = MiscHelper.buildLinkedMap("id", order.id, "user_id", Account.getInstance().accountId, "client_name", name,
 					"client_tel", phone, "tel_imei", imei, "phone_info", model, "idcard_no", id, "idcard_zm", (String) frontImg, "idcard_fm", (String) backImg,
 					"phone_image_1", (String) liveShot1Img, "phone_image_2", (String) liveShot2Img, "phone_image_3", (String) liveShot3Img,"phone_image_imei",(String)imeiImg,"phone_video",(String)video);
 			showWaiting(true);
-			g.c(ApiUrls.EDIT_ORDER_URL, params, this);
+			HttpClient.post(ApiUrls.EDIT_ORDER_URL, params, this);
 		}
 	}
 
 	@Override
-	public void a(JSONObject response, Map<String, String> headers, s e) {
+	public void onResponse(JSONObject response, Map<String, String> headers, VolleyError e) {
 		showWaiting(false);
 		if (e == null) {
 			JSONObject data = response.optJSONObject("data");
@@ -412,7 +412,7 @@ public class OrderActivity extends BaseActivity implements a {
 
 				// show it in ImageView
 				currentImageView.setTag(mediaPath);
-				d_2.a().a("file://" + mediaPath, currentImageView, App.displayOptions);
+				ImageLoader.getInstance().displayImage("file://" + mediaPath, currentImageView, App.displayOptions);
 
 				// Captured because currentImageView may point to another tile by the time this
 				// upload finishes.
@@ -464,9 +464,9 @@ public class OrderActivity extends BaseActivity implements a {
 				// reload order
 				showWaiting(true);
 				LinkedHashMap<String, String> params = MiscHelper.buildLinkedMap("id", order.id);
-				g.c(ApiUrls.ORDER_URL, params, new a() {
+				HttpClient.post(ApiUrls.ORDER_URL, params, new JsonCallback() {
 					@Override
-					public void a(JSONObject response, Map<String, String> headers, s e) {
+					public void onResponse(JSONObject response, Map<String, String> headers, VolleyError e) {
 						showWaiting(false);
 						if (e == null) {
 							JSONObject data = response.optJSONObject("data");

@@ -16,10 +16,10 @@ import cn.dorralor.niuxiaobao.upload.PictureUploader;
 import cn.dorralor.niuxiaobao.upload.UploadListener;
 import cn.dorralor.niuxiaobao.view.ProgressImageView;
 
-import com.a.a.HttpError;
-import com.b.a.b.HttpClient;
-import com.b.a.b.JsonCallback;
-import com.c.a.b.ImageLoader;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import gallery.picker.ImagePicker;
 import gallery.picker.PreviewActivity;
@@ -214,7 +214,7 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 					"store_id", MiscHelper.getStoreId(this)
 					);
 			showWaiting(true);
-			HttpClient.sendRequest(ApiUrls.ADD_STORE_CERT_URL, params, this);
+			HttpClient.post(ApiUrls.ADD_STORE_CERT_URL, params, this);
 		} else {
 			params = MiscHelper.buildLinkedMap(
 					"id", identity.id,
@@ -227,13 +227,13 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 					"store_id", MiscHelper.getStoreId(this)
 					);
 			showWaiting(true);
-			HttpClient.sendRequest(ApiUrls.EDIT_STORE_CERT_URL, params, this);
+			HttpClient.post(ApiUrls.EDIT_STORE_CERT_URL, params, this);
 		}
 	}
 	
 	@Override
 	public void onResponse(JSONObject response, Map<String, String> headers,
-			HttpError error) {
+			VolleyError error) {
 		showWaiting(false);
 		// On error only the waiting indicator is cleared and the screen stays open for another
 		// try.

@@ -30,8 +30,9 @@ import cn.dorralor.niuxiaobao.upload.PictureUploader;
 import cn.dorralor.niuxiaobao.upload.UploadListener;
 import cn.dorralor.niuxiaobao.view.ProgressImageView;
 
-import com.a.a.s;
-import com.b.a.b.g;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
@@ -48,7 +49,7 @@ import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.platform.comapi.util.CoordTrans;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import gallery.picker.ImagePicker;
 import gallery.picker.PreviewActivity;
@@ -70,7 +71,7 @@ public class ProfileActivity extends BaseActivity
     BaiduMap.OnMapStatusChangeListener, // 拖拽地图
     BaiduMap.OnMapTouchListener, // 触摸地图
     OnGetGeoCoderResultListener,
-    com.b.a.b.a
+    JsonCallback
 {
   // 模式
   private Shop shop;
@@ -150,7 +151,7 @@ public class ProfileActivity extends BaseActivity
     for (int i = 0; i < imgCount; i++) {
       ImageView img = (ImageView) photoLayout.getChildAt(i);
       String url = images.get(i);
-      d_2.a().a(url, img);
+      ImageLoader.getInstance().displayImage(url, img);
       img.setTag(url);
     }
     setEditMode(false);
@@ -293,7 +294,7 @@ public class ProfileActivity extends BaseActivity
         manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
       }
       else if (manager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
-        manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
+        manager.requestSingleUpdate(LocationManager.PASSIVE_PROVIDER, this, null);
       }
       else {
         showLocationError();
@@ -381,10 +382,10 @@ public class ProfileActivity extends BaseActivity
     // a new shop.
     if (shop != null) {
       params.put("id", shop.id);
-      g.c(ApiUrls.EDIT_STORE_URL, params, this);
+      HttpClient.post(ApiUrls.EDIT_STORE_URL, params, this);
     }
     else {
-      g.c(ApiUrls.ADD_STORE_URL, params, this);
+      HttpClient.post(ApiUrls.ADD_STORE_URL, params, this);
     }
   }
 
@@ -393,7 +394,7 @@ public class ProfileActivity extends BaseActivity
    * screen closes. On error it only stops the waiting indicator.
    */
   @Override
-  public void a(JSONObject json, Map<String, String> params, s error)
+  public void onResponse(JSONObject json, Map<String, String> params, VolleyError error)
   {
     showWaiting(false);
     if (error == null) {
@@ -419,7 +420,7 @@ public class ProfileActivity extends BaseActivity
           // The local path is the tag until the upload ends. The uploader then replaces it, and
           // onFinish replaces that with the URL, or with null on failure.
           progressImage.setTag(file);
-          d_2.a().a("file://" + file, progressImage, App.displayOptions);
+          ImageLoader.getInstance().displayImage("file://" + file, progressImage, App.displayOptions);
           PictureUploader uploader = new PictureUploader(Account.getInstance().accountId, new File(file), new UploadListener() {
             @Override
             public void onProgress(double progress)

@@ -20,9 +20,10 @@ import cn.dorralor.niuxiaobao.home.HomeActivity;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 
-import com.a.a.s;
-import com.b.a.b.g;
-import com.c.a.b.d_2;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  * account.
  */
 public class ShopListActivity extends BaseActivity
-    implements AdapterView.OnItemClickListener, com.b.a.b.a
+    implements AdapterView.OnItemClickListener, JsonCallback
 {
   /**
    * Read from the to_home extra. When set, the list comes with the intent and choosing a shop
@@ -46,7 +47,7 @@ public class ShopListActivity extends BaseActivity
   private ShopAdapter adapter;
 
   @Override
-  public void a(JSONObject json, Map<String, String> params, s error)
+  public void onResponse(JSONObject json, Map<String, String> params, VolleyError error)
   {
     // Results are appended to the adapter's list without clearing it first.
     showWaiting(false);
@@ -95,7 +96,7 @@ public class ShopListActivity extends BaseActivity
       showWaiting(true);
       Map<String, String> params = MiscHelper.buildLinkedMap(
           "store_boss", Account.instance.accountId);
-      g.c(ApiUrls.STORE_LIST_URL, params, this);
+      HttpClient.post(ApiUrls.STORE_LIST_URL, params, this);
     }
   }
 
@@ -155,7 +156,7 @@ public class ShopListActivity extends BaseActivity
       ImageView iv_shot = (ImageView) view.findViewById(R.id.iv_shot);
       if (shop.images.size() > 0) {
         iv_shot.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        d_2.a().a(shop.images.get(0), iv_shot);
+        ImageLoader.getInstance().displayImage(shop.images.get(0), iv_shot);
       }
       else {
         iv_shot.setImageResource(R.drawable.default_img);

@@ -5,11 +5,14 @@ package cn.dorralor.niuxiaobao.upload;
  */
 public class ApiUrls {
     /**
-     * Two different literals never compare equal, so BASE_URL always takes the second address.
+     * The system property api.base, when set, points every entry at another server (the stub
+     * server of tests and local runs). Two different literals never compare equal, so otherwise
+     * BASE_URL takes the second address.
      */
-    public static final String BASE_URL = "debug".equals("release") ? "http://testapi.app.example" : "https://api.app.example";
+    public static final String BASE_URL = System.getProperty("api.base",
+            "debug".equals("release") ? "http://testapi.app.example" : "https://api.app.example");
     public static final String VERSION_URL = BASE_URL + "/App/getNewestVersion";
-    public static final String SMS_CODE_URL = BASE_URL + "/Msg/regSmsCode ";
+    public static final String SMS_CODE_URL = BASE_URL + "/Msg/regSmsCode";
     public static final String REGISTER_URL = BASE_URL + "/Login/regboss";
     public static final String RESET_SMS_URL = BASE_URL + "/Msg/resetPwdSmsCode";
     public static final String RESET_VCODE_URL = BASE_URL + "/Login/resetVcode";

@@ -7,9 +7,10 @@ import cn.dorralor.niuxiaobao.App;
 import cn.dorralor.niuxiaobao.misc.ImageCompressor;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 
-import com.a.a.s;
-import com.b.a.b.f;
-import com.b.a.b.g;
+import com.android.volley.VolleyError;
+import com.net.http.core.MultipartRequest;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
 
 import java.io.File;
 import java.util.Map;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * Compresses the picture on a pool thread, then sends it. State is 0 before start, 1 while
  * compressing, 2 once the request exists and 3 when finished or failed.
  */
-public class PictureUploader implements com.b.a.b.a, Runnable {
+public class PictureUploader implements JsonCallback, Runnable {
     private String userId;
     private File sourceFile, tempFile;
     private UploadListener listener;
@@ -28,7 +29,7 @@ public class PictureUploader implements com.b.a.b.a, Runnable {
     private int state = 0;
     private long startTime;
     private String result;
-    private f request;
+    private MultipartRequest request;
 
     public PictureUploader(String userId, File file, UploadListener listener) {
         this.userId = userId;
@@ -41,7 +42,7 @@ public class PictureUploader implements com.b.a.b.a, Runnable {
      * object is stored.
      */
     private void startUpload() {
-        request = g.a(
+        request = HttpClient.upload(
                 ApiUrls.UPLOAD_IMAGE_URL,
                 MiscHelper.buildLinkedMap("userid", userId),
                 "file", tempFile, tempFile.getName(), this);
@@ -88,7 +89,7 @@ public class PictureUploader implements com.b.a.b.a, Runnable {
     }
 
     @Override
-    public void a(JSONObject json, Map<String, String> headers, s error) {
+    public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
         state = 3;
 
         if (error == null) {
@@ -120,8 +121,8 @@ public class PictureUploader implements com.b.a.b.a, Runnable {
      */
     public void cancel() {
         if (request != null) {
-            if (!request.u()) {
-                request.f();
+            if (!request.isCanceled()) {
+                request.cancel();
             }
         }
         App.mainHandler.removeCallbacks(this);

@@ -3,9 +3,10 @@ package cn.dorralor.niuxiaobao.upload;
 import cn.dorralor.niuxiaobao.App;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 
-import com.a.a.s;
-import com.b.a.b.f;
-import com.b.a.b.g;
+import com.android.volley.VolleyError;
+import com.net.http.core.MultipartRequest;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
 
 import java.io.File;
 import java.util.Map;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * Sends the file as it is, without compression. State goes from 0 to 2 while sending and to 3 when
  * done.
  */
-public class VideoUploader implements com.b.a.b.a, Runnable {
+public class VideoUploader implements JsonCallback, Runnable {
     private String userId;
     private File videoFile;
     private UploadListener listener;
@@ -24,7 +25,7 @@ public class VideoUploader implements com.b.a.b.a, Runnable {
     private int state = 0;
     private long startTime, totalSize;
     private String result;
-    private f request;
+    private MultipartRequest request;
 
     public VideoUploader(String userId, File file, UploadListener listener) {
         this.userId = userId;
@@ -37,7 +38,7 @@ public class VideoUploader implements com.b.a.b.a, Runnable {
         state = 2;
         // The size is read once, and the ratio below is measured against this value.
         totalSize = videoFile.length();
-        request = g.b(
+        request = HttpClient.upload(
                 ApiUrls.UPLOAD_VIDEO_URL,
                 MiscHelper.buildLinkedMap("userid", userId),
                 "file", videoFile, videoFile.getName(), this);
@@ -55,7 +56,7 @@ public class VideoUploader implements com.b.a.b.a, Runnable {
     }
 
     @Override
-    public void a(JSONObject json, Map<String, String> headers, s error) {
+    public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
         state = 3;
 
         if (error == null) {
@@ -71,8 +72,8 @@ public class VideoUploader implements com.b.a.b.a, Runnable {
 
     public void cancel() {
         if (request != null) {
-            if (!request.u()) {
-                request.f();
+            if (!request.isCanceled()) {
+                request.cancel();
             }
         }
         App.mainHandler.removeCallbacks(this);
@@ -83,7 +84,7 @@ public class VideoUploader implements com.b.a.b.a, Runnable {
         if (state == 2) {
             if (listener != null) {
                 // the first 30% follows the bytes sent, the rest is estimated from the time since sending finished
-                long uploadSize = request.v();
+                long uploadSize = request.getSentBytes();
                 double progress;
                 if (uploadSize < totalSize) {
                     // Multiplying by 0.3 first makes the division a double division; for example,

@@ -14,9 +14,9 @@ import cn.dorralor.niuxiaobao.account.Account;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 
-import com.a.a.s;
-import com.b.a.b.HttpClient;
-import com.b.a.b.JsonCallback;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class ClientActivity extends BaseActivity implements JsonCallback, PullLa
 	private PullLayout pullLayout;
 	
 	@Override
-	public void onResponse(JSONObject response, Map<String, String> responseHeaders, s error) {
+	public void onResponse(JSONObject response, Map<String, String> responseHeaders, VolleyError error) {
 		pullLayout.finishRefresh();
 		if (error == null) {
 			JSONArray array = response.optJSONObject("data").optJSONArray("list");
@@ -48,7 +48,7 @@ public class ClientActivity extends BaseActivity implements JsonCallback, PullLa
 
 	@Override
 	public void onRefresh(boolean footer) {
-		HttpClient.request(ApiUrls.MEMBER_LIST_URL, MiscHelper.buildLinkedMap("store_id", MiscHelper.getStoreId(this)), this);
+		HttpClient.post(ApiUrls.MEMBER_LIST_URL, MiscHelper.buildLinkedMap("store_id", MiscHelper.getStoreId(this)), this);
 	}
 	
 	@Override

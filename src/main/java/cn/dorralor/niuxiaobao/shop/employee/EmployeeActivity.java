@@ -19,11 +19,11 @@ import cn.dorralor.niuxiaobao.misc.CircleTransformation;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 
-import com.a.a.s;
-import com.b.a.b.HttpClient;
-import com.b.a.b.JsonCallback;
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class EmployeeActivity extends BaseActivity implements AdapterView.OnItem
 	}
 	
 	@Override
-	public void onResponse(JSONObject response, Map<String, String> responseHeaders, s error) {
+	public void onResponse(JSONObject response, Map<String, String> responseHeaders, VolleyError error) {
 		pullLayout.finishRefresh();
 		if (error == null) {
 			JSONArray array = response.optJSONObject("data").optJSONArray("list");
@@ -66,7 +66,7 @@ public class EmployeeActivity extends BaseActivity implements AdapterView.OnItem
 	
 	@Override
 	public void onRefresh(boolean footer) {
-		HttpClient.request(ApiUrls.STORE_WORKER_LIST_URL, MiscHelper.buildLinkedMap("store_id", MiscHelper.getStoreId(this)), this);
+		HttpClient.post(ApiUrls.STORE_WORKER_LIST_URL, MiscHelper.buildLinkedMap("store_id", MiscHelper.getStoreId(this)), this);
 	}
 	
 	@Override
@@ -103,14 +103,14 @@ public class EmployeeActivity extends BaseActivity implements AdapterView.OnItem
 		addTitleButton();
 		
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.avatar)
-				.b(R.drawable.avatar)
-				.c(R.drawable.avatar)
-				.a(new CircleTransformation())
-				.c(true)
-				.a(true)
-				.b(true)
-				.a();
+				.showImageOnLoading(R.drawable.avatar)
+				.showImageForEmptyUri(R.drawable.avatar)
+				.showImageOnFail(R.drawable.avatar)
+				.postProcessor(new CircleTransformation())
+				.considerExifParams(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 		
 		adapter = new EmployeeAdapter();
 		ListView listView = (ListView) findViewById(R.id.lv);

@@ -15,10 +15,10 @@ import cn.dorralor.niuxiaobao.account.Account;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 import cn.dorralor.niuxiaobao.upload.ApiUrls;
 
-import com.a.a.s;
-import com.b.a.b.HttpClient;
-import com.b.a.b.JsonCallback;
-import com.c.a.b.ImageLoader;
+import com.android.volley.VolleyError;
+import com.net.http.core.HttpClient;
+import com.net.http.core.JsonCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import gallery.picker.ImagePicker;
 
@@ -102,7 +102,7 @@ public class EmployeeDetailActivity extends BaseActivity implements JsonCallback
 			keepPage = false;
 			showWaiting(true);
 			
-			HttpClient.request(ApiUrls.ADD_WORKER_URL, MiscHelper.buildLinkedMap("name", name, "store_id", MiscHelper.getStoreId(this), "tel", phoneNumber, "is_open", "on", "password", password), this);
+			HttpClient.post(ApiUrls.ADD_WORKER_URL, MiscHelper.buildLinkedMap("name", name, "store_id", MiscHelper.getStoreId(this), "tel", phoneNumber, "is_open", "on", "password", password), this);
 		} else {
 			String password = passwordEdit.getText().toString();
 			if (password.length() < 6) {
@@ -119,7 +119,7 @@ public class EmployeeDetailActivity extends BaseActivity implements JsonCallback
 			keepPage = false;
 			showWaiting(true);
 			
-			HttpClient.request(ApiUrls.CHANGE_WORKER_PWD_URL, MiscHelper.buildLinkedMap("id", employee.id, "password", password), this);
+			HttpClient.post(ApiUrls.CHANGE_WORKER_PWD_URL, MiscHelper.buildLinkedMap("id", employee.id, "password", password), this);
 		}
 	}
 	
@@ -127,9 +127,9 @@ public class EmployeeDetailActivity extends BaseActivity implements JsonCallback
 		showWaiting(true);
 		keepPage = true;
 		if ("on".equals(employee.openState)) {
-			HttpClient.request(ApiUrls.QUIT_WORKER_URL, MiscHelper.buildLinkedMap("id", employee.id, "is_open", "off"), this);
+			HttpClient.post(ApiUrls.QUIT_WORKER_URL, MiscHelper.buildLinkedMap("id", employee.id, "is_open", "off"), this);
 		} else {
-			HttpClient.request(ApiUrls.QUIT_WORKER_URL, MiscHelper.buildLinkedMap("id", employee.id, "is_open", "on"), this);
+			HttpClient.post(ApiUrls.QUIT_WORKER_URL, MiscHelper.buildLinkedMap("id", employee.id, "is_open", "on"), this);
 		}
 	}
 	
@@ -137,9 +137,9 @@ public class EmployeeDetailActivity extends BaseActivity implements JsonCallback
 		showWaiting(true);
 		keepPage = true;
 		if (employee.leader) {
-			HttpClient.request(ApiUrls.SET_LEADER_URL, MiscHelper.buildLinkedMap("id", employee.id, "is_leader", "off"), this);
+			HttpClient.post(ApiUrls.SET_LEADER_URL, MiscHelper.buildLinkedMap("id", employee.id, "is_leader", "off"), this);
 		} else {
-			HttpClient.request(ApiUrls.SET_LEADER_URL, MiscHelper.buildLinkedMap("id", employee.id, "is_leader", "on"), this);
+			HttpClient.post(ApiUrls.SET_LEADER_URL, MiscHelper.buildLinkedMap("id", employee.id, "is_leader", "on"), this);
 		}
 	}
 	
@@ -147,7 +147,7 @@ public class EmployeeDetailActivity extends BaseActivity implements JsonCallback
 	private boolean keepPage;
 	
 	@Override
-	public void onResponse(JSONObject response, Map<String, String> responseHeaders, s error) {
+	public void onResponse(JSONObject response, Map<String, String> responseHeaders, VolleyError error) {
 		showWaiting(false);
 		if (error == null) {
 			MiscHelper.showToast(this, response.optString("msg"));

@@ -18,9 +18,9 @@ import cn.dorralor.niuxiaobao.upload.ApiUrls;
 import cn.dorralor.niuxiaobao.home.ShopFragment;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 
-import com.a.a.s;
-import com.b.a.b.a;
-import com.b.a.b.g;
+import com.android.volley.VolleyError;
+import com.net.http.core.JsonCallback;
+import com.net.http.core.HttpClient;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -43,8 +43,8 @@ public class RechargeActivity extends BaseActivity implements TextWatcher,
 	private TextView amountView;
 
 	@Override
-	public void a(JSONObject result, Map<String, String> error,
-			s detail) {
+	public void onResponse(JSONObject result, Map<String, String> error,
+			VolleyError detail) {
 		showWaiting(false);
 		if (detail == null) {
 			JSONArray transactions = result.optJSONObject("data").optJSONArray(
@@ -126,7 +126,7 @@ public class RechargeActivity extends BaseActivity implements TextWatcher,
 
 	private void bindViews(View view) {
 		((TextView) view.findViewById(R.id.tv_balance))
-				.setText(ShopFragment.shop.balance);
+				.setText(ShopFragment.shop.serviceFee);
 		amountView = (TextView) view.findViewById(R.id.tv_amount);
 		amountInput = (EditText) view.findViewById(R.id.et_amount);
 		amountInput.addTextChangedListener(this);
@@ -234,7 +234,7 @@ public class RechargeActivity extends BaseActivity implements TextWatcher,
 		adapter = new RechargeAdapter();
 		list.setAdapter(adapter);
 		showWaiting(true);
-		g.c(ApiUrls.PAY_LIST_URL,
+		HttpClient.post(ApiUrls.PAY_LIST_URL,
 				MiscHelper.buildLinkedMap("store_id", MiscHelper.getStoreId(this)), this);
 	}
 }

@@ -16,10 +16,10 @@ import cn.dorralor.niuxiaobao.home.HomeActivity;
 import cn.dorralor.niuxiaobao.home.ShopFragment;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.alipay.sdk.app.PayTask;
-import com.b.a.b.a;
-import com.b.a.b.g;
+import com.net.http.core.JsonCallback;
+import com.net.http.core.HttpClient;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -80,13 +80,13 @@ public class RechargeTypeActivity extends BaseActivity {
 
 	private void requestPayOrder() {
 		LinkedHashMap<String, String> params = MiscHelper.buildLinkedMap("store_id",
-                ShopFragment.shop.storeId, "price", amountText);
+                ShopFragment.shop.id, "price", amountText);
 		showWaiting(true);
-		g.a(ApiUrls.ALIPAY_URL, params, new a() {
+		HttpClient.get(ApiUrls.ALIPAY_URL, params, new JsonCallback() {
 
 			@Override
-			public void a(JSONObject result,
-					Map<String, String> errors, s detail) {
+			public void onResponse(JSONObject result,
+					Map<String, String> errors, VolleyError detail) {
 				showWaiting(false);
 				if (detail == null) {
 					final String payInfo = result.optString("data");
