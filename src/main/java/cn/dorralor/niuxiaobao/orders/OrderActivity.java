@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * (read-only, with buttons driven by its review state). The submit request reports back to a(...)
  * below.
  */
-public class OrderActivity extends BaseActivity implements a {
+public class OrderActivity extends BaseActivity implements JsonCallback {
 
 	private OrderInfo order;
 	private String productId;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * amount input. The rows below it are past recharges.
  */
 public class RechargeActivity extends BaseActivity implements TextWatcher,
-		a {
+		JsonCallback {
 
 	private RechargeAdapter adapter;
 	private EditText amountInput;
