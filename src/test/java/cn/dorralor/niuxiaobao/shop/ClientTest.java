@@ -1,0 +1,38 @@
+package cn.dorralor.niuxiaobao.shop;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import cn.dorralor.niuxiaobao.R;
+import cn.dorralor.niuxiaobao.shop.client.ClientActivity;
+
+import org.junit.Test;
+
+public class ClientTest extends ShopTestBase {
+    private static String clients(String tel) throws Exception {
+        login(tel, "123456");
+        ListView lv = start(ClientActivity.class, null).findViewById(R.id.lv);
+        waitFor(() -> lv.getCount() == 2);
+        String s = "";
+        for (int i = 0; i < 2; i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            s += text(row, R.id.tv_name) + " " + text(row, R.id.tv_phone) + ";";
+        }
+        return s;
+    }
+
+    @Test
+    public void storeClientsMaskedForStaff() throws Exception {
+        String tel = tel();
+        String sid = store(owner(tel), "Cli");
+        order(sid, "Ann", "13711112222");
+        order(sid, "Bob", "13733334444");
+        order(sid, "Ann", "13711112222");
+        assertEquals("Ann 13711112222;Bob 13733334444;", clients(tel));
+        String staff = tel();
+        worker(sid, staff);
+        assertEquals("Ann 137****2222;Bob 137****4444;", clients(staff));
+    }
+}

@@ -1,0 +1,67 @@
+package cn.dorralor.niuxiaobao.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import cn.dorralor.niuxiaobao.R;
+import cn.dorralor.niuxiaobao.shop.region.RegionActivity;
+
+import com.baidu.mapapi.map.TextureMapView;
+import com.baidu.mapapi.model.LatLng;
+
+import org.junit.Test;
+
+public class ProfileTest extends ShopTestBase {
+    @Test
+    public void storeIsShownThenEditedWithRegionMapAndPhoto() throws Exception {
+        String tel = tel();
+        String sid = store(owner(tel), "Shop");
+        login(tel, "123456");
+        ProfileActivity p = start(ProfileActivity.class,
+                new Intent().putExtra("shop", new Shop(api("/Boss/getStoreById", "store_id=" + sid))));
+        assertEquals("云南省 昆明市 五华区", text(p, R.id.tv_region));
+        assertFalse(p.findViewById(R.id.et_name).isEnabled());
+        assertEquals(View.GONE, p.findViewById(R.id.tv_submit).getVisibility());
+
+        click(p, R.id.tv_cancel);
+        type(p, R.id.et_name, "New");
+        syncRegions();
+        click(p, R.id.tv_region);
+        RegionActivity r = open(p, RegionActivity.class);
+        ((ListView) r.findViewById(R.id.lv1)).performItemClick(null, 1, 1);
+        click(r, R.id.tv_submit);
+        reply(p, r);
+        assertEquals("云南省 昆明市 盘龙区", text(p, R.id.tv_region));
+
+        TextureMapView map = p.findViewById(R.id.map);
+        shadowOf(Looper.getMainLooper()).idle();
+        LatLng before = map.getMap().getMapStatus().target;
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 160}, {MotionEvent.ACTION_UP, 160}}) {
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], e[1], 0));
+        }
+        LatLng target = map.getMap().getMapStatus().target;
+        assertNotEquals(before.latitude, target.latitude, 1e-6);
+
+        View photo = ((ViewGroup) p.findViewById(R.id.ll_shots)).getChildAt(1);
+        pick(p, photo);
+        waitFor(() -> photo.getTag() instanceof String);
+        click(p, R.id.tv_submit);
+        done(p);
+        Shop s = (Shop) shadowOf(p).getResultIntent().getSerializableExtra("shop");
+        assertEquals(sid, s.id);
+        assertEquals("New", s.name);
+        assertEquals("盘龙区", s.area);
+        assertEquals(target.latitude, s.latitude, 1e-9);
+        assertEquals(target.longitude, s.longitude, 1e-9);
+        assertEquals(photo.getTag(), s.images.get(1));
+    }
+}
