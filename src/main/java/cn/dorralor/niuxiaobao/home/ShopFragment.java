@@ -219,7 +219,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener, Json
                 activity.selectPage(1);
                 break;
             case R.id.ll_certification:    // 实名认证
-                i = new Intent(getActivity(), IdentityActivity.class);
+                i = new Intent(getActivity(), IdentityActivity.class).putExtra("shop_name", shop.name);
                 // A certificate is sent only when one exists, so first-time verification opens
                 // IdentityActivity with no extra.
                 if (shop.certificate != null) {

@@ -74,7 +74,7 @@ public class InitialActivity extends BaseActivity {
                     MiscHelper.showToast(this, "请先注册店铺");
                     break;
                 }
-                startActivityForResult(new Intent(this, IdentityActivity.class), 2);
+                startActivityForResult(new Intent(this, IdentityActivity.class).putExtra("shop_name", shop.name), 2);
                 break;
             case R.id.ll_recharge:
                 startActivity(new Intent(this, RechargeActivity.class));

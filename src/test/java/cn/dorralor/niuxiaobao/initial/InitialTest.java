@@ -41,6 +41,7 @@ public class InitialTest extends ShopTestBase {
         assertTrue(!a.findViewById(R.id.tv_enter).isEnabled());
         click(a, R.id.ll_certification);
         IdentityActivity i = open(a, IdentityActivity.class);
+        assertEquals("Setup", text(i, R.id.tv_shop));
         fillIdentity(i);
         reply(a, i);
         assertEquals("wait", ShopFragment.shop.getPassStatus());
