@@ -337,7 +337,7 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
                     startCapture(view.getId(), true);
                 }
                 else
-                    playVideo(order.phoneVideo);
+                    playVideo((String)view.getTag());
                 break;
 
             case R.id.tv_submit:
@@ -487,6 +487,7 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
                 // The tag passes through three values: the local path now, then the uploader, then
                 // the remote URL on success or null on failure. submit() reads it to decide
                 // whether the slot is ready.
+                final Object previousTag = currentImageView.getTag();
                 currentImageView.setTag(path);
                 ImageLoader.getInstance().displayImage("file://" + path, currentImageView, App.displayOptions);
 
@@ -519,7 +520,7 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
 
                 if (currentImageView.getId() == R.id.iv_video_hint)
                 {
-                    Object tag = progressView.getTag();
+                    Object tag = previousTag;
                     if (tag instanceof VideoUploader)
                     {
                         VideoUploader uploader = (VideoUploader)tag;
@@ -532,7 +533,7 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
                 }
                 else
                 {
-                    Object tag = progressView.getTag();
+                    Object tag = previousTag;
                     if (tag instanceof PictureUploader)
                     {
                         PictureUploader uploader = (PictureUploader)tag;

@@ -199,6 +199,8 @@ public class OrderJobsTest extends AppTestBase {
         r = shadowOf(b).getNextStartedActivityForResult();
         c = start(ClaimActivity.class, r.intent);
         assertEquals("修改未通过的报修", text(c, R.id.tv_cancel));
+        click(c, R.id.iv_video_hint);
+        assertEquals(get(o.id).orderSafe.phoneVideo, next(c).getData().toString());
         click(c, R.id.tv_cancel);
         pickAll(c, R.id.iv_phone);
         submit(c);
