@@ -188,13 +188,13 @@ public class MiscHelper {
      * loadStartPicture never reads half a picture.
      */
     public static void downloadStartPicture(Context context, String url) {
-        final File file = new File(context.getFilesDir(), START_PICTURE);
+        final File picture = new File(context.getFilesDir(), START_PICTURE);
         final File temp = new File(context.getFilesDir(), START_PICTURE + ".tmp");
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Downloader(url, temp) {
             @Override
             protected void onResult(Object result) {
                 if (result instanceof File) {
-                    temp.renameTo(file);
+                    temp.renameTo(picture);
                 }
             }
         });
