@@ -272,10 +272,8 @@ public class OrderListFragment extends Fragment implements View.OnClickListener,
 				for (int i = 0; i < cnt; i++) {
 					alist.add(newSet.optJSONObject(i));
 				}
-				// Fewer than 10 rows means this was the last page.
-				if (cnt < 10) {
-					pullLayout.setFooterPullable(false);
-				}
+				// Fewer than 10 rows means this was the last page; a full page may have more.
+				pullLayout.setFooterPullable(cnt >= 10);
 				adapter.notifyDataSetChanged();
 			}
 		}
