@@ -27,10 +27,13 @@ public class RegionDbHelper extends SQLiteOpenHelper {
         super(context, "regions.db", null, 1);
     }
 
+    /**
+     * IF NOT EXISTS: the sync thread and RegionActivity may both open a new database at once.
+     */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE regions (id TEXT, name TEXT, parent_id TEXT, level INTEGER, children INTEGER)");
-        db.execSQL("CREATE INDEX regions_parent ON regions (parent_id)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS regions (id TEXT, name TEXT, parent_id TEXT, level INTEGER, children INTEGER)");
+        db.execSQL("CREATE INDEX IF NOT EXISTS regions_parent ON regions (parent_id)");
     }
 
     @Override
