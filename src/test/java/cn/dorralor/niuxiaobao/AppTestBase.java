@@ -1,5 +1,6 @@
 package cn.dorralor.niuxiaobao;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.CookieHandler;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +51,33 @@ public abstract class AppTestBase {
         Account.instance = null;
         ShopFragment.shop = null;
         MiscManager.instance = null;
+    }
+
+    /**
+     * A form POST to the stub server outside the app's session, as the reviewer or another device
+     * would send it; answers its data, asserting code 200.
+     */
+    protected static JSONObject api(String path, String... kv) throws Exception {
+        CookieHandler app = CookieHandler.getDefault();
+        CookieHandler.setDefault(null);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        CookieHandler.setDefault(app);
+        c.setDoOutput(true);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
+        JSONObject j = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+        assertEquals(j.optString("msg"), 200, j.getInt("code"));
+        return j.optJSONObject("data");
+    }
+
+    /** Registers an owner with password 123456 through the SMS code; answers its id. */
+    protected static String owner(String tel) throws Exception {
+        api("/Msg/regSmsCode", "tel", tel);
+        return api("/Login/regboss", "tel", tel, "vcode", server.smsCode(tel), "password", "123456",
+                "place_id", "530102").getString("id");
     }
 
     /** Runs the main looper until the condition holds, failing after 10 s. */

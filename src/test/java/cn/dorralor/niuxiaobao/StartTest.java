@@ -16,14 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.CookieHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,31 +30,9 @@ import cn.dorralor.niuxiaobao.misc.region.RegionDbHelper;
 import cn.dorralor.niuxiaobao.shop.ShopListActivity;
 
 public class StartTest extends AppTestBase {
-    /** A plain form POST to the stub server, outside the app's session. */
-    public static JSONObject api(String path, String... kv) throws Exception {
-        CookieHandler ch = CookieHandler.getDefault(); // not the app's session
-        CookieHandler.setDefault(null);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        CookieHandler.setDefault(ch);
-        c.setDoOutput(true);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-    }
-
-    /** Registers an owner with password abc123; answers its id. */
-    public static String owner(String tel) throws Exception {
-        api("/Msg/regSmsCode", "tel", tel);
-        return api("/Login/regboss", "tel", tel, "vcode", server.smsCode(tel), "password", "abc123",
-                "place_id", "530102").getJSONObject("data").getString("id");
-    }
-
     static String store(String boss) throws Exception {
         return api("/Boss/addStoreInfo", "name", "S", "longitude", "1", "latitude", "1", "place_id", "530102",
-                "address", "A", "img_json", "[]", "store_boss", boss).getJSONObject("data").getString("id");
+                "address", "A", "img_json", "[]", "store_boss", boss).getString("id");
     }
 
     /** The next activity started; from names the starter for the reader (one list for the app). */
@@ -126,29 +99,29 @@ public class StartTest extends AppTestBase {
     public void ownerWithOneStoreGoesHomeAndIsFilledInNextTime() throws Exception {
         String tel = "17701010001";
         String store = store(owner(tel));
-        is(HomeActivity.class, awaitNext(login(tel, "abc123")));
+        is(HomeActivity.class, awaitNext(login(tel, "123456")));
         assertEquals(store, MiscHelper.getStoreId(RuntimeEnvironment.getApplication()));
         String saved = MiscHelper.getAppPreferences(RuntimeEnvironment.getApplication()).getString("account", "");
         assertFalse(saved.contains(tel));
         assertEquals(tel, MiscHelper.decryptAes(saved));
         LoginActivity again = start(LoginActivity.class, null);
         assertEquals(tel, text(again, R.id.et_account));
-        assertEquals("abc123", text(again, R.id.et_password));
+        assertEquals("123456", text(again, R.id.et_password));
     }
 
     @Test
     public void loginGoesWhereRoleAndStoresLead() throws Exception {
         String boss = owner("17701010002");
-        is(InitialActivity.class, awaitNext(login("17701010002", "abc123")));
+        is(InitialActivity.class, awaitNext(login("17701010002", "123456")));
         String s1 = store(boss), s2 = store(boss);
-        Intent list = awaitNext(login("17701010002", "abc123"));
+        Intent list = awaitNext(login("17701010002", "123456"));
         ShopListActivity shops = start(ShopListActivity.class, list);
         ((ListView) shops.findViewById(R.id.lv)).performItemClick(null, 1, 1);
         is(HomeActivity.class, awaitNext(shops));
         assertEquals(s2, MiscHelper.getStoreId(shops));
         api("/Worker/addWorker", "name", "W", "store_id", s1, "tel", "17701010003", "is_open", "on",
-                "password", "abc123");
-        is(HomeActivity.class, awaitNext(login("17701010003", "abc123")));
+                "password", "123456");
+        is(HomeActivity.class, awaitNext(login("17701010003", "123456")));
         assertEquals(s1, MiscHelper.getStoreId(shops));
         assertEquals(s2, MiscHelper.getAccountPreferences(shops, "17701010002").getString("store_id", null));
     }
@@ -156,7 +129,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void loginChecksTheFormAndShowsTheServersRefusal() throws Exception {
         owner("17701010004");
-        LoginActivity a = login("1770101000", "abc123");
+        LoginActivity a = login("1770101000", "123456");
         assertEquals("手机号码必须为11数字", lastToast());
         type(a, R.id.et_account, "17701010004");
         type(a, R.id.et_password, "abc12");
@@ -173,8 +146,8 @@ public class StartTest extends AppTestBase {
     public void aSessionTakenOverBringsUpLogin() throws Exception {
         String tel = "17701010005";
         owner(tel);
-        is(InitialActivity.class, awaitNext(login(tel, "abc123")));
-        api("/Login/login", "tel", tel, "password", "abc123");
+        is(InitialActivity.class, awaitNext(login(tel, "123456")));
+        api("/Login/login", "tel", tel, "password", "123456");
         start(ShopListActivity.class, null);
         Intent kick = awaitNext(null);
         is(LoginActivity.class, kick);

@@ -24,7 +24,7 @@ public class HomeTest extends OwnerTestBase {
 
     @Test
     public void tabsShortcutsAndBackTwiceToLeave() throws Exception {
-        owner("17100000001");
+        ownerStore("17100000001");
         HomeActivity h = login("17100000001");
         assertPage(h, 0);
         for (int page : new int[] {3, 1, 2, 0}) {

@@ -33,7 +33,7 @@ public class OrderListTest extends OwnerTestBase {
 
     /** A store with 12 orders of client "c0".."c11". */
     private static void twelve(String tel, String[] ids) throws Exception {
-        String store = owner(tel);
+        String store = ownerStore(tel);
         for (int i = 0; i < 12; i++) {
             ids[i] = order(store, "c" + i, "1380000" + i);
         }
@@ -97,7 +97,7 @@ public class OrderListTest extends OwnerTestBase {
     /** Orders waiting, rejected, approved with no claim or a claim waiting, passed, rejected, unknown. */
     @Test
     public void stateLabelsAndButtonsOfEachRow() throws Exception {
-        String store = owner("17300000003");
+        String store = ownerStore("17300000003");
         String[] pass = {null, "off", "on", "on", "on", "on", "x"};
         String[] claim = {null, null, null, "wait", "on", "off", null};
         for (int i = 0; i < 7; i++) {
@@ -126,7 +126,7 @@ public class OrderListTest extends OwnerTestBase {
 
     @Test
     public void searchByNameTelAndDatesThenClear() throws Exception {
-        String store = owner("17300000004");
+        String store = ownerStore("17300000004");
         String id = order(store, "Li", "13911112222");
         order(store, "Li", "13933334444");
         order(store, "Wang", "13911112222");

@@ -1,6 +1,5 @@
 package cn.dorralor.niuxiaobao.home;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -9,15 +8,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import lite.widget.pull.PullLayout;
-import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -27,29 +22,13 @@ import cn.dorralor.niuxiaobao.R;
 
 /** An owner with one store made on the server, logged in through LoginActivity to home. */
 abstract class OwnerTestBase extends AppTestBase {
-    /** POSTs a form to the stub server; the answer's data. */
-    static JSONObject api(String path, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-        JSONObject a = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-        assertEquals(a.toString(), 200, a.getInt("code"));
-        return a.optJSONObject("data");
-    }
-
     static void review(String kind, String id, String pass) throws Exception {
         api("/Admin/review", "kind", kind, "id", id, "is_pass", pass);
     }
 
     /** Registers tel as an owner with a store; the store's id. */
-    static String owner(String tel) throws Exception {
-        api("/Msg/regSmsCode", "tel", tel);
-        String uid = api("/Login/regboss", "tel", tel, "vcode", server.smsCode(tel),
-                "password", "123456", "place_id", "530102").getString("id");
+    static String ownerStore(String tel) throws Exception {
+        String uid = owner(tel);
         return api("/Boss/addStoreInfo", "name", "S" + tel, "longitude", "1", "latitude", "1",
                 "place_id", "530102", "address", "a", "img_json", "[]", "store_boss", uid).getString("id");
     }

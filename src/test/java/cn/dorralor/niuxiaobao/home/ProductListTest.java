@@ -23,7 +23,7 @@ public class ProductListTest extends OwnerTestBase {
 
     @Test
     public void productsFromTheServerRefreshAndOpenANewOrder() throws Exception {
-        String store = owner("17200000001");
+        String store = ownerStore("17200000001");
         review("cert", cert(store), "on");
         HomeActivity h = login("17200000001");
         click(h, R.id.tv_product);
@@ -46,7 +46,7 @@ public class ProductListTest extends OwnerTestBase {
     /** checkStoreAuthorized: no certificate, then one waiting for review, only warn. */
     @Test
     public void aStoreWithoutPassedIdentityGetsTheToast() throws Exception {
-        String store = owner("17200000002");
+        String store = ownerStore("17200000002");
         HomeActivity h = login("17200000002");
         ListView lv = list(h, 1, 3);
         tap(lv, 0);

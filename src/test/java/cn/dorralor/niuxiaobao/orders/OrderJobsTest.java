@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -38,28 +35,13 @@ public class OrderJobsTest extends AppTestBase {
     static final int[] CLAIM_TILES = {R.id.iv_phone, R.id.iv_live_shot, R.id.iv_id_phone, R.id.iv_video_hint};
     String uid, sid;
 
-    /** POSTs a form to the stub server, as the operator or another device would; answers data. */
-    Object api(String path, String... kv) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-        JSONObject j = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-        assertEquals(j.optString("msg"), 200, j.getInt("code"));
-        return j.get("data");
-    }
-
-    String id(Object o) {
-        return ((JSONObject) o).optString("id");
+    String id(JSONObject o) {
+        return o.optString("id");
     }
 
     /** An owner with a store whose certificate passed, and the app as login leaves it. */
-    void owner(String tel) throws Exception {
-        api("/Msg/regSmsCode", "tel", tel);
-        uid = id(api("/Login/regboss", "tel", tel, "vcode", server.smsCode(tel), "password", "123456", "place_id", "530102"));
+    void approvedOwner(String tel) throws Exception {
+        uid = owner(tel);
         sid = id(api("/Boss/addStoreInfo", "name", "S", "longitude", "1", "latitude", "1", "place_id", "530102",
                 "address", "A", "img_json", "[]", "store_boss", uid));
         String cert = id(api("/Boss/addStoreCert", "real_name", "R", "idcard_no", "1", "idcard_zm", "u", "idcard_fm", "u",
@@ -82,7 +64,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     OrderInfo get(String oid) throws Exception {
-        return new OrderInfo((JSONObject) api("/Order/getOrderById", "id", oid));
+        return new OrderInfo(api("/Order/getOrderById", "id", oid));
     }
 
     /** Taps the tile and answers the picker (or the recorder) with a small file at its output path. */
@@ -131,7 +113,7 @@ public class OrderJobsTest extends AppTestBase {
 
     @Test
     public void newOrderWithSixPhotosAndVideoIsListed() throws Exception {
-        owner("15530000001");
+        approvedOwner("15530000001");
         OrderActivity a = start(OrderActivity.class, new Intent().putExtra("prd_id", "1")
                 .putExtra("prd_img", server.baseUrl() + "/data/product1.png"));
         pickAll(a, ORDER_TILES);
@@ -143,7 +125,7 @@ public class OrderJobsTest extends AppTestBase {
         type(a, R.id.et_model, "Mi 5");
         OrderInfo o = (OrderInfo) submit(a).getSerializableExtra("order");
         assertEquals("wait", o.isPass);
-        JSONObject listed = ((JSONObject) api("/Order/getMyOrder", "store_id", sid, "p", "1", "size", "10"))
+        JSONObject listed = (api("/Order/getMyOrder", "store_id", sid, "p", "1", "size", "10"))
                 .getJSONArray("list").getJSONObject(0);
         assertEquals(o.id, listed.getString("id"));
         assertEquals("张三", listed.getString("client_name"));
@@ -153,7 +135,7 @@ public class OrderJobsTest extends AppTestBase {
 
     @Test
     public void rejectedOrderIsViewedEditedAndSentAgain() throws Exception {
-        owner("15530000002");
+        approvedOwner("15530000002");
         OrderInfo o = order("off");
         OrderActivity a = start(OrderActivity.class, new Intent().putExtra("order", o));
         assertFalse(a.findViewById(R.id.et_name).isEnabled());
@@ -180,7 +162,7 @@ public class OrderJobsTest extends AppTestBase {
 
     @Test
     public void claimIsMadeRejectedAndSentAgain() throws Exception {
-        owner("15530000003");
+        approvedOwner("15530000003");
         OrderInfo o = order("on");
         OrderActivity a = start(OrderActivity.class, new Intent().putExtra("order", o));
         assertEquals("报    修", text(a, R.id.tv_submit));

@@ -17,10 +17,10 @@ public class IdentityTest extends ShopTestBase {
         String tel = tel();
         String sid = store(owner(tel), "Id");
         login(tel, "123456");
-        String cid = api("/Boss/addStoreCert", "real_name=李四&idcard_no=530102198001011234&idcard_zm=a"
-                + "&idcard_fm=b&business_license=c&hand_license=d&store_id=" + sid).getString("id");
-        api("/Admin/review", "kind=cert&is_pass=off&id=" + cid);
-        ShopCertificate cert = new Shop(api("/Boss/getStoreById", "store_id=" + sid)).certificate;
+        String cid = api("/Boss/addStoreCert", "real_name", "李四", "idcard_no", "530102198001011234",
+                "idcard_zm", "a", "idcard_fm", "b", "business_license", "c", "hand_license", "d", "store_id", sid).getString("id");
+        api("/Admin/review", "kind", "cert", "is_pass", "off", "id", cid);
+        ShopCertificate cert = new Shop(api("/Boss/getStoreById", "store_id", sid)).certificate;
 
         IdentityActivity a = start(IdentityActivity.class, new Intent().putExtra("identity", cert));
         assertEquals("[未通过]", text(a, R.id.tv_state));

@@ -27,7 +27,7 @@ public class ProfileTest extends ShopTestBase {
         String sid = store(owner(tel), "Shop");
         login(tel, "123456");
         ProfileActivity p = start(ProfileActivity.class,
-                new Intent().putExtra("shop", new Shop(api("/Boss/getStoreById", "store_id=" + sid))));
+                new Intent().putExtra("shop", new Shop(api("/Boss/getStoreById", "store_id", sid))));
         assertEquals("云南省 昆明市 五华区", text(p, R.id.tv_region));
         assertFalse(p.findViewById(R.id.et_name).isEnabled());
         assertEquals(View.GONE, p.findViewById(R.id.tv_submit).getVisibility());

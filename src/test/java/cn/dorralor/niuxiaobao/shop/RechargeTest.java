@@ -24,7 +24,7 @@ public class RechargeTest extends ShopTestBase {
     public void rechargeByAlipayRefreshesHome() throws Exception {
         String tel = tel();
         String sid = store(owner(tel), "Pay");
-        api("/AliPay/index", "price=30.00&store_id=" + sid);
+        api("/AliPay/index", "price", "30.00", "store_id", sid);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, login(tel, "123456")).setup();
         waitFor(() -> ShopFragment.shop != null);
 
@@ -51,7 +51,7 @@ public class RechargeTest extends ShopTestBase {
         click(t, R.id.ll_zhifubao);
         click(t, R.id.tv_submit);
         waitFor(() -> "支付失败".equals(lastToast()));
-        assertEquals("12.50", api("/PayRecord/getPayList", "store_id=" + sid).getJSONArray("list")
+        assertEquals("12.50", api("/PayRecord/getPayList", "store_id", sid).getJSONArray("list")
                 .getJSONObject(0).getString("pay_money"));
 
         PayTask.setPaidForTest(true);

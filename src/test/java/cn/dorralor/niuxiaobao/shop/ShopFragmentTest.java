@@ -54,7 +54,7 @@ public class ShopFragmentTest extends ShopTestBase {
         reply(h, i);
         assertEquals("Sum [审核中]", title.getText().toString());
         assertEquals(h.getResources().getColor(R.color.blue), title.getCurrentTextColor());
-        api("/Admin/review", "kind=cert&is_pass=on&id=" + ShopFragment.shop.certificate.id);
+        api("/Admin/review", "kind", "cert", "is_pass", "on", "id", ShopFragment.shop.certificate.id);
         ((ShopFragment) h.getFragment(3)).refresh();
         waitFor(() -> title.getText().toString().equals("Sum"));
     }
@@ -84,7 +84,7 @@ public class ShopFragmentTest extends ShopTestBase {
         assertEquals(" order customer product | -recharge -certification -employee | -shop -shop_switch -shop_add |",
                 cells(home(staff)));
         String leader = tel();
-        api("/Worker/setLeader", "is_leader=on&id=" + worker(sid, leader));
+        api("/Worker/setLeader", "is_leader", "on", "id", worker(sid, leader));
         assertEquals(" order customer employee | -recharge product -certification | -shop -shop_switch -shop_add |",
                 cells(home(leader)));
     }

@@ -16,14 +16,11 @@ import cn.dorralor.niuxiaobao.LoginActivity;
 import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.misc.region.RegionDbHelper;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,38 +32,22 @@ public abstract class ShopTestBase extends AppTestBase {
         return String.format("1774%07d", ++seq);
     }
 
-    /** The data of a form POST to the stub server; asserts code 200. */
-    protected static JSONObject api(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        JSONObject o = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-        assertEquals(o.optString("msg"), 200, o.getInt("code"));
-        return o.optJSONObject("data");
-    }
-
-    /** Registers an owner (password 123456); answers its id. */
-    protected static String owner(String tel) throws Exception {
-        api("/Msg/regSmsCode", "tel=" + tel);
-        return api("/Login/regboss", "password=123456&place_id=530102&name=O&tel=" + tel + "&vcode="
-                + server.smsCode(tel)).getString("id");
-    }
-
     /** A store in Kunming Wuhua with two photos; answers its id. */
     protected static String store(String boss, String name) throws Exception {
-        return api("/Boss/addStoreInfo", "longitude=102.7&latitude=25.0&place_id=530102&address=A&img_json=[\""
-                + server.baseUrl() + "/data/product1.png\",\"-\"]&store_boss=" + boss + "&name=" + name).getString("id");
+        return api("/Boss/addStoreInfo", "longitude", "102.7", "latitude", "25.0", "place_id", "530102", "address", "A",
+                "img_json", "[\"" + server.baseUrl() + "/data/product1.png\",\"-\"]", "store_boss", boss, "name", name)
+                .getString("id");
     }
 
     protected static void order(String sid, String name, String tel) throws Exception {
-        api("/Order/addOrder", "product_id=1&user_id=1&tel_imei=1&phone_info=1&idcard_no=1&idcard_zm=1&idcard_fm=1"
-                + "&phone_image_1=1&phone_image_2=1&phone_image_3=1&phone_image_imei=1&phone_video=1&store_id="
-                + sid + "&client_name=" + name + "&client_tel=" + tel);
+        api("/Order/addOrder", "product_id", "1", "user_id", "1", "tel_imei", "1", "phone_info", "1", "idcard_no", "1",
+                "idcard_zm", "1", "idcard_fm", "1", "phone_image_1", "1", "phone_image_2", "1", "phone_image_3", "1",
+                "phone_image_imei", "1", "phone_video", "1", "store_id", sid, "client_name", name, "client_tel", tel);
     }
 
     /** Staff of the store, password 123456; answers its id. */
     protected static String worker(String sid, String tel) throws Exception {
-        return api("/Worker/addWorker", "name=W&is_open=on&password=123456&store_id=" + sid + "&tel=" + tel)
+        return api("/Worker/addWorker", "name", "W", "is_open", "on", "password", "123456", "store_id", sid, "tel", tel)
                 .getString("id");
     }
 
