@@ -14,6 +14,10 @@ import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -30,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.dorralor.niuxiaobao.account.Account;
 import cn.dorralor.niuxiaobao.home.ShopFragment;
 import cn.dorralor.niuxiaobao.misc.MiscManager;
+import cn.dorralor.niuxiaobao.misc.video.VideoRecordActivity;
 import server.ApiServer;
 
 /** Starts the stub server once for the run, points the app at it, and resets the app's statics. */
@@ -108,6 +113,38 @@ public abstract class AppTestBase {
     /** The next activity this one started, or null. */
     protected static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Fills in the login screen and taps login. */
+    protected static LoginActivity login(String tel, String password) {
+        LoginActivity a = start(LoginActivity.class, null);
+        type(a, R.id.et_account, tel);
+        type(a, R.id.et_password, password);
+        click(a, R.id.tv_login);
+        return a;
+    }
+
+    /** The text of the TextView id in a screen or a view. */
+    protected static String text(Object a, int id) {
+        View v = a instanceof View ? ((View) a).findViewById(id) : ((Activity) a).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Taps the slot and answers the picker (or the recorder) with a small file at its output path. */
+    protected static void pick(Activity a, View slot) throws Exception {
+        slot.performClick();
+        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        String out = i.getStringExtra("output");
+        Files.copy(Paths.get("stubs/server/data/product1.png"), Paths.get(out), StandardCopyOption.REPLACE_EXISTING);
+        Intent data = new Intent();
+        if (i.getComponent().getClassName().equals(VideoRecordActivity.class.getName())) {
+            data.putExtra("output", out);
+        } else {
+            ArrayList<String> list = new ArrayList<String>();
+            list.add(out);
+            data.putStringArrayListExtra("result", list);
+        }
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, data);
     }
 
     protected static String lastToast() {

@@ -42,18 +42,6 @@ public class StartTest extends AppTestBase {
         return i[0];
     }
 
-    public static LoginActivity login(String tel, String password) {
-        LoginActivity a = start(LoginActivity.class, null);
-        type(a, R.id.et_account, tel);
-        type(a, R.id.et_password, password);
-        click(a, R.id.tv_login);
-        return a;
-    }
-
-    public static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     public static void is(Class<?> cls, Intent intent) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
     }

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,10 +24,6 @@ public class OrderListTest extends OwnerTestBase {
     private static void assertOpens(Intent i, Class<?> cls, String orderId) {
         assertEquals(cls.getName(), i.getComponent().getClassName());
         assertEquals(orderId, ((OrderInfo) i.getSerializableExtra("order")).id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** A store with 12 orders of client "c0".."c11". */

@@ -63,10 +63,7 @@ abstract class OwnerTestBase extends AppTestBase {
 
     /** Logs in on the login screen and opens home with the store loaded. */
     static HomeActivity login(String tel) throws Exception {
-        final LoginActivity l = start(LoginActivity.class, null);
-        type(l, R.id.et_account, tel);
-        type(l, R.id.et_password, "123456");
-        click(l, R.id.tv_login);
+        final LoginActivity l = login(tel, "123456");
         final Intent[] home = new Intent[1];
         waitFor(() -> (home[0] = next(l)) != null);
         HomeActivity h = start(HomeActivity.class, home[0]);

@@ -22,7 +22,7 @@ public class InitialTest extends ShopTestBase {
     public void setupRegistersStoreThenIdentityThenEntersHome() throws Exception {
         String tel = tel();
         owner(tel);
-        InitialActivity a = start(InitialActivity.class, login(tel, "123456"));
+        InitialActivity a = start(InitialActivity.class, loginOpens(tel, "123456"));
         click(a, R.id.ll_certification);
         assertEquals("请先注册店铺", lastToast());
         assertNull(next(a));

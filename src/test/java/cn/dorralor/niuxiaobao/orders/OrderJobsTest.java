@@ -11,10 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +22,6 @@ import cn.dorralor.niuxiaobao.AppTestBase;
 import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.account.Account;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
-import cn.dorralor.niuxiaobao.misc.video.VideoRecordActivity;
 import gallery.picker.PreviewActivity;
 
 public class OrderJobsTest extends AppTestBase {
@@ -67,26 +62,9 @@ public class OrderJobsTest extends AppTestBase {
         return new OrderInfo(api("/Order/getOrderById", "id", oid));
     }
 
-    /** Taps the tile and answers the picker (or the recorder) with a small file at its output path. */
-    void pick(Activity a, int tile) throws Exception {
-        click(a, tile);
-        IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        String out = r.intent.getStringExtra("output");
-        Files.copy(Paths.get("stubs/server/data/product1.png"), Paths.get(out), StandardCopyOption.REPLACE_EXISTING);
-        Intent data = new Intent();
-        if (r.intent.getComponent().getClassName().equals(VideoRecordActivity.class.getName())) {
-            data.putExtra("output", out);
-        } else {
-            ArrayList<String> list = new ArrayList<String>();
-            list.add(out);
-            data.putStringArrayListExtra("result", list);
-        }
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, data);
-    }
-
     void pickAll(final Activity a, final int... tiles) throws Exception {
         for (int tile : tiles) {
-            pick(a, tile);
+            pick(a, a.findViewById(tile));
         }
         waitFor(() -> {
             for (int tile : tiles) {
@@ -220,7 +198,7 @@ public class OrderJobsTest extends AppTestBase {
                 "请输手机串号", R.id.et_num, "86",
                 "请输手机型号", R.id.et_model, "M");
         // a picked photo whose upload has not finished
-        pick(a, R.id.iv_id_front);
+        pick(a, a.findViewById(R.id.iv_id_front));
         rules(a, "等待身份证正面照上传", R.id.iv_id_front, "u",
                 "请上传身份证背面照", R.id.iv_id_back, "u",
                 "请上传手机照片1", R.id.iv_live_shot1, "u",

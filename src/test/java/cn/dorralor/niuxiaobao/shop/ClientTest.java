@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class ClientTest extends ShopTestBase {
     private static String clients(String tel) throws Exception {
-        login(tel, "123456");
+        loginOpens(tel, "123456");
         ListView lv = start(ClientActivity.class, null).findViewById(R.id.lv);
         waitFor(() -> lv.getCount() == 2);
         String s = "";

@@ -30,7 +30,7 @@ public class EmployeeTest extends ShopTestBase {
     public void ownerManagesEmployeeWhoThenLogsIn() throws Exception {
         String tel = tel();
         String sid = store(owner(tel), "Emp");
-        login(tel, "123456");
+        loginOpens(tel, "123456");
         EmployeeActivity e = start(EmployeeActivity.class, null);
         ListView lv = e.findViewById(R.id.lv);
         click(e, R.id.add);
@@ -63,7 +63,7 @@ public class EmployeeTest extends ShopTestBase {
             assertEquals(s == leader[0], d.findViewById(R.id.tv_leader).getVisibility() == View.VISIBLE);
         }
 
-        Intent home = login(staff, "654321");
+        Intent home = loginOpens(staff, "654321");
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(sid, MiscHelper.getStoreId(d));
     }

@@ -16,7 +16,7 @@ public class IdentityTest extends ShopTestBase {
     public void rejectedIdentityShownThenModifiedAndSentAgain() throws Exception {
         String tel = tel();
         String sid = store(owner(tel), "Id");
-        login(tel, "123456");
+        loginOpens(tel, "123456");
         String cid = api("/Boss/addStoreCert", "real_name", "李四", "idcard_no", "530102198001011234",
                 "idcard_zm", "a", "idcard_fm", "b", "business_license", "c", "hand_license", "d", "store_id", sid).getString("id");
         api("/Admin/review", "kind", "cert", "is_pass", "off", "id", cid);

@@ -25,7 +25,7 @@ public class ProfileTest extends ShopTestBase {
     public void storeIsShownThenEditedWithRegionMapAndPhoto() throws Exception {
         String tel = tel();
         String sid = store(owner(tel), "Shop");
-        login(tel, "123456");
+        loginOpens(tel, "123456");
         ProfileActivity p = start(ProfileActivity.class,
                 new Intent().putExtra("shop", new Shop(api("/Boss/getStoreById", "store_id", sid))));
         assertEquals("云南省 昆明市 五华区", text(p, R.id.tv_region));

@@ -25,7 +25,7 @@ public class RechargeTest extends ShopTestBase {
         String tel = tel();
         String sid = store(owner(tel), "Pay");
         api("/AliPay/index", "price", "30.00", "store_id", sid);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, login(tel, "123456")).setup();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, loginOpens(tel, "123456")).setup();
         waitFor(() -> ShopFragment.shop != null);
 
         RechargeActivity r = start(RechargeActivity.class, null);

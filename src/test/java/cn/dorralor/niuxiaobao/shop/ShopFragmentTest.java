@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class ShopFragmentTest extends ShopTestBase {
     private static View home(String tel) throws Exception {
-        HomeActivity h = start(HomeActivity.class, login(tel, "123456"));
+        HomeActivity h = start(HomeActivity.class, loginOpens(tel, "123456"));
         waitFor(() -> ShopFragment.shop != null);
         return h.getFragment(3).getView();
     }

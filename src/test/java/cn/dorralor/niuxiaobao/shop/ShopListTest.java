@@ -20,7 +20,7 @@ public class ShopListTest extends ShopTestBase {
         store(boss, "First");
         String second = store(boss, "Second");
         store(owner(tel()), "Other");
-        login(tel, "123456");
+        loginOpens(tel, "123456");
         ShopListActivity a = start(ShopListActivity.class, null);
         ListView lv = a.findViewById(R.id.lv);
         waitFor(() -> lv.getCount() == 2);

@@ -7,19 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cn.dorralor.niuxiaobao.AppTestBase;
 import cn.dorralor.niuxiaobao.LoginActivity;
 import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.misc.region.RegionDbHelper;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,17 +45,9 @@ public abstract class ShopTestBase extends AppTestBase {
                 .getString("id");
     }
 
-    protected static String text(Object a, int id) {
-        View v = a instanceof View ? ((View) a).findViewById(id) : ((Activity) a).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
     /** Logs in through LoginActivity; answers the screen it opens. */
-    protected static Intent login(String tel, String password) throws Exception {
-        LoginActivity a = start(LoginActivity.class, null);
-        type(a, R.id.et_account, tel);
-        type(a, R.id.et_password, password);
-        click(a, R.id.tv_login);
+    protected static Intent loginOpens(String tel, String password) throws Exception {
+        LoginActivity a = login(tel, password);
         done(a);
         return next(a);
     }
@@ -82,16 +68,6 @@ public abstract class ShopTestBase extends AppTestBase {
     protected static void reply(Activity a, Activity b) {
         assertEquals(true, b.isFinishing());
         shadowOf(a).receiveResult(b.getIntent(), shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
-    }
-
-    /** Clicks a photo slot and picks a small picture. */
-    protected static void pick(Activity a, View slot) throws Exception {
-        slot.performClick();
-        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
-        ArrayList<String> r = new ArrayList<>();
-        r.add(i.getStringExtra("output"));
-        Files.copy(Paths.get("stubs/server/data/product1.png"), Paths.get(r.get(0)), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", r));
     }
 
     /** Fills the region table the way the app does. */
