@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,12 +19,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.dorralor.niuxiaobao.AppTestBase;
 import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.account.Account;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
+import cn.dorralor.niuxiaobao.misc.video.VideoRecordActivity;
 import gallery.picker.PreviewActivity;
 
 public class OrderJobsTest extends AppTestBase {
@@ -109,6 +116,33 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("张三", listed.getString("client_name"));
         assertTrue(listed.getString("phone_image_imei").contains("iv_num"));
         assertTrue(listed.getString("phone_video").endsWith(".mp4"));
+    }
+
+    /** The recorder as a new order opens it: refused closes with the toast, granted records. */
+    @Test
+    public void recorderAsksForCameraAndMicrophoneThenRecords() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW,
+                ShadowCamcorderProfile.createProfile(0, 0, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+        OrderActivity a = start(OrderActivity.class, new Intent().putExtra("prd_id", "1"));
+        click(a, R.id.iv_video_hint);
+        Intent record = shadowOf(a).getNextStartedActivityForResult().intent;
+
+        VideoRecordActivity refused = start(VideoRecordActivity.class, record);
+        PermissionsRequest asked = shadowOf(refused).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA + " " + Manifest.permission.RECORD_AUDIO, String.join(" ", asked.requestedPermissions));
+        refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, -1});
+        assertEquals("无法打开相机", lastToast());
+        assertTrue(refused.isFinishing());
+        assertNull(shadowOf(refused).getResultIntent());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        VideoRecordActivity v = start(VideoRecordActivity.class, record);
+        v.surfaceCreated(null);
+        click(v, R.id.tv_record);
+        click(v, R.id.tv_record);
+        assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
+        assertEquals(record.getStringExtra("output"), shadowOf(v).getResultIntent().getStringExtra("output"));
     }
 
     @Test

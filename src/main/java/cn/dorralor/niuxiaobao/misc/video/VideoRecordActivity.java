@@ -1,9 +1,12 @@
 package cn.dorralor.niuxiaobao.misc.video;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -28,6 +31,8 @@ public class VideoRecordActivity extends BaseActivity implements SurfaceHolder.C
     private Camera camera;
     private int cameraOrientation;
     private MediaRecorder recorder;
+    /** The camera opens once both hold: CAMERA and RECORD_AUDIO granted, and the surface created. */
+    private boolean permitted, surfaceReady;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +45,36 @@ public class VideoRecordActivity extends BaseActivity implements SurfaceHolder.C
         holder.addCallback(this);
         recordButton = (TextView) findViewById(R.id.tv_record);
         recordButton.setOnClickListener(this);
+        checkCameraPermission();
+    }
+
+    /**
+     * Below Android M, or when both permissions are already granted, the granted result is fed
+     * straight into onRequestPermissionsResult.
+     */
+    private void checkCameraPermission() {
+        String[] permissions = new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || (checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(permissions[1]) == PackageManager.PERMISSION_GRANTED)) {
+            onRequestPermissionsResult(1, permissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        } else {
+            requestPermissions(permissions, 1);
+        }
+    }
+
+    /** A refused (or interrupted) request closes the screen as a camera that cannot open does. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permitted = grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED;
+        if (!permitted) {
+            MiscHelper.showToast(this, "无法打开相机");
+            finish();
+        } else if (surfaceReady) {
+            openCamera();
+        }
     }
 
     @Override
@@ -141,7 +176,10 @@ public class VideoRecordActivity extends BaseActivity implements SurfaceHolder.C
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        openCamera();
+        surfaceReady = true;
+        if (permitted) {
+            openCamera();
+        }
     }
 
     @Override
@@ -162,6 +200,7 @@ public class VideoRecordActivity extends BaseActivity implements SurfaceHolder.C
             recordButton.setText(R.string.video_record);
             new File(outputPath).delete();
         }
+        surfaceReady = false;
         releaseCamera();
     }
 }
