@@ -26,7 +26,7 @@ public class SearchDatePickerTest extends OwnerTestBase {
     /**
      * The start is bounded above by the end, the end below by the start, the other side 500 years
      * off; a bound pins the month or day only while the fields before it sit on the bound, and the
-     * day follows the month's length. Cancel keeps a date, "any" clears it.
+     * day follows the month's length, the picked day too. Cancel keeps a date, "any" clears it.
      */
     @Test
     public void startAndEndBoundEachOther() throws Exception {
@@ -51,8 +51,12 @@ public class SearchDatePickerTest extends OwnerTestBase {
         assertRange(d, R.id.year, 2020, 2520);
         assertRange(d, R.id.month, 3, 12);
         assertRange(d, R.id.day, 10, 31);
+        spin(d, R.id.day, 31);
         spin(d, R.id.month, 4);
         assertRange(d, R.id.day, 1, 30);
+        press(d, R.id.bt_ok);
+        assertEquals("2020-04-30", ((TextView) s.findViewById(R.id.tv_end)).getText().toString());
+        click(s, R.id.tv_end);
         press(d, R.id.bt_free);
         assertEquals("", ((TextView) s.findViewById(R.id.tv_end)).getText().toString());
         click(s, R.id.fl_submit);

@@ -370,9 +370,13 @@ public class DatePickerController implements NumberPicker.OnValueChangeListener 
             int maxDay = calendar
                     .getActualMaximum(Calendar.DAY_OF_MONTH);
             // While the day maximum is pinned by maxDate (maxSetCount ≥ 2), the month length must
-            // not override it.
-            if (maxDate == null || maxSetCount < 2)
+            // not override it. The stored day is lowered if the month is shorter.
+            if (maxDate == null || maxSetCount < 2) {
                 dayPicker.setMaxValue(maxDay);
+                if (maxDay < current[2]) {
+                    current[2] = maxDay;
+                }
+            }
         }
     }
 }
