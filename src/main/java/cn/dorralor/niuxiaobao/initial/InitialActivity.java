@@ -77,6 +77,10 @@ public class InitialActivity extends BaseActivity {
                 startActivityForResult(new Intent(this, IdentityActivity.class).putExtra("shop_name", shop.name), 2);
                 break;
             case R.id.ll_recharge:
+                if (shop == null) {
+                    MiscHelper.showToast(this, "请先注册店铺");
+                    break;
+                }
                 startActivity(new Intent(this, RechargeActivity.class));
                 break;
             case R.id.tv_enter:

@@ -16,6 +16,7 @@ import cn.dorralor.niuxiaobao.shop.ShopTestBase;
 import cn.dorralor.niuxiaobao.shop.recharge.RechargeActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class InitialTest extends ShopTestBase {
     @Test
@@ -23,9 +24,12 @@ public class InitialTest extends ShopTestBase {
         String tel = tel();
         owner(tel);
         InitialActivity a = start(InitialActivity.class, loginOpens(tel, "123456"));
-        click(a, R.id.ll_certification);
-        assertEquals("请先注册店铺", lastToast());
-        assertNull(next(a));
+        for (int step : new int[] {R.id.ll_certification, R.id.ll_recharge}) {
+            ShadowToast.reset();
+            click(a, step);
+            assertEquals("请先注册店铺", lastToast());
+            assertNull(next(a));
+        }
 
         click(a, R.id.ll_shop);
         ProfileActivity p = open(a, ProfileActivity.class);
