@@ -239,8 +239,11 @@ public class ShopFragment extends Fragment implements View.OnClickListener, Json
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_shop, container, false);
 
+        // The title takes the store's state colours (red, blue), so its bar is light.
+        v.findViewById(R.id.fl_title_bar).setBackgroundResource(R.color.white);
         mTitle = (TextView) v.findViewById(R.id.tv_bar_title);
         mTitle.setText("我的门店");
+        mTitle.setTextColor(getResources().getColor(R.color.text_def));
 
         mBalance = (TextView) v.findViewById(R.id.tv_balance);
         mOrder = (TextView) v.findViewById(R.id.tv_order);
