@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's API server at ApiUrls.BASE_URL (the maker's HTTP backend, which cannot be
- * had), and for its SMS gateway: the endpoints of /work/shared/API.md on the JDK's HTTP server, data
- * in memory, SMS codes printed on the console. Started by tests and by the README command.
+ * had), and for its SMS gateway: the endpoints of ApiUrls
+ * (src/main/java/cn/dorralor/niuxiaobao/upload/ApiUrls.java) on the JDK's HTTP server, data in
+ * memory, SMS codes printed on the console. Started by tests and by the README command.
  */
 package server;
 
@@ -121,10 +122,6 @@ public class ApiServer implements HttpHandler {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     public synchronized String smsCode(String tel) {

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the current store's summary and links to store pages. It receives the store-info response
- * through a(...), which HttpClient.post(...) in onRefresh calls back with.
+ * through onResponse(...), which HttpClient.post(...) in onRefresh calls back with.
  */
 public class ShopFragment extends Fragment implements View.OnClickListener, JsonCallback, PullLayout.OnRefreshListener {
 
@@ -342,7 +342,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener, Json
 
         }
 
-        // Loads the store as soon as the view exists. The result arrives in a(...).
+        // Loads the store as soon as the view exists. The result arrives in onResponse(...).
         mPullLayout.autoRefresh(true, false);
         return v;
     }

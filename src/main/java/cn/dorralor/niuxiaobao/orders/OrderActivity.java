@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Serves both a new order (no "order" extra: an editable blank form) and an existing one
- * (read-only, with buttons driven by its review state). The submit request reports back to a(...)
- * below.
+ * (read-only, with buttons driven by its review state). The submit request reports back to
+ * onResponse(...) below.
  */
 public class OrderActivity extends BaseActivity implements JsonCallback {
 

@@ -91,7 +91,7 @@ public class VideoUploader implements JsonCallback, Runnable {
                     // 5 MB of 10 MB gives 0.15.
                     progress = 0.3 * uploadSize / totalSize;
                 } else {
-                    // startTime stays 0 until v() first reaches totalSize, and that tick only
+                    // startTime stays 0 until getSentBytes() first reaches totalSize, and that tick only
                     // records the time.
                     if (startTime == 0) {
                         startTime = System.currentTimeMillis();
