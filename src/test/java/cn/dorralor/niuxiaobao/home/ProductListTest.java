@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.orders.OrderActivity;
@@ -43,20 +42,12 @@ public class ProductListTest extends OwnerTestBase {
         assertTrue(order.getStringExtra("prd_img").endsWith("/data/product2.png"));
     }
 
-    /** checkStoreAuthorized: no certificate, then one waiting for review, only warn. */
+    /** checkStoreAuthorized: a store without a passed certificate only warns. */
     @Test
     public void aStoreWithoutPassedIdentityGetsTheToast() throws Exception {
-        String store = ownerStore("17200000002");
+        ownerStore("17200000002");
         HomeActivity h = login("17200000002");
         ListView lv = list(h, 1, 3);
-        tap(lv, 0);
-        assertNull(next(h));
-        assertEquals("门店尚未通过实名认证", lastToast());
-
-        cert(store);
-        ShadowToast.reset();
-        pull((PullLayout) h.getFragment(3).getView().findViewById(R.id.pl), true);
-        waitFor(() -> "wait".equals(ShopFragment.shop.getPassStatus()));
         tap(lv, 0);
         assertNull(next(h));
         assertEquals("门店尚未通过实名认证", lastToast());

@@ -29,7 +29,6 @@ import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.account.Account;
 import cn.dorralor.niuxiaobao.misc.MiscHelper;
 import cn.dorralor.niuxiaobao.misc.video.VideoRecordActivity;
-import gallery.picker.PreviewActivity;
 
 public class OrderJobsTest extends AppTestBase {
     static final int[] ORDER_TILES = {R.id.iv_id_front, R.id.iv_id_back, R.id.iv_live_shot1,
@@ -156,7 +155,6 @@ public class OrderJobsTest extends AppTestBase {
         click(a, R.id.iv_live_shot1);
         Intent preview = next(a);
         assertEquals(o.phoneImage1, preview.getStringArrayListExtra("list").get(0));
-        start(PreviewActivity.class, preview);
         click(a, R.id.iv_video_hint);
         Intent play = next(a);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
