@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -98,7 +99,12 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return build(cls, intent).get();
+    }
+
+    /** The started screen's controller, to recreate it. */
+    protected static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     protected static void type(Activity a, int id, String text) {
@@ -130,10 +136,31 @@ public abstract class AppTestBase {
         return ((TextView) v).getText().toString();
     }
 
+    /** Runs the main looper for 1.5 s, long enough for an upload to the stub server to end. */
+    protected static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Taps the slot and answers the picker (or the recorder) with a small file at its output path. */
     protected static void pick(Activity a, View slot) throws Exception {
         slot.performClick();
-        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        answer(a, shadowOf(a).getNextStartedActivityForResult().intent);
+    }
+
+    /**
+     * Taps the slot, recreates the screen while the picker is open, as the system may, and answers
+     * the new screen, which it returns.
+     */
+    protected static <T extends Activity> T pick(ActivityController<T> c, View slot) throws Exception {
+        slot.performClick();
+        Intent i = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        T a = c.recreate().get();
+        answer(a, i);
+        return a;
+    }
+
+    private static void answer(Activity a, Intent i) throws Exception {
         String out = i.getStringExtra("output");
         Files.copy(Paths.get("stubs/server/data/product1.png"), Paths.get(out), StandardCopyOption.REPLACE_EXISTING);
         Intent data = new Intent();

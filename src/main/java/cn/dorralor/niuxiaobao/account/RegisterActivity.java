@@ -50,8 +50,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Register response. On success it opens LoginActivity with the number from the SMS request;
-     * on error only the waiting view is hidden.
+     * Register response. On success it opens LoginActivity with the registered number; on error
+     * only the waiting view is hidden.
      */
     @Override
     public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 String nickname = accountInput.getText().toString();
 
                 // This tel is the local declared in the tv_sms case, because all cases share one
-                // scope. The field is not touched.
+                // scope. The field is set only once all checks have passed.
                 tel = telInput.getText().toString();
                 if (tel.length() != 11) {
                     MiscHelper.showToast(this, "手机号码必须为11数字");
@@ -216,6 +216,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 params1.put("vcode", verify);
                 params1.put("password", password);
                 params1.put("place_id", regionId);
+                // The registered number is the one handed to login, also when no code was
+                // requested on this screen.
+                this.tel = tel;
                 showWaiting(true);
                 HttpClient.post(ApiUrls.REGISTER_URL, params1, RegisterActivity.this);
                 break;

@@ -136,6 +136,13 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending ticks would otherwise keep updating this destroyed activity's button.
+        App.mainHandler.removeCallbacks(this);
+    }
+
+    @Override
     public void run() {
         long current = System.currentTimeMillis();
         if (smsDeadline < current) {

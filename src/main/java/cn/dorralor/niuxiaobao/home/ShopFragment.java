@@ -184,6 +184,12 @@ public class ShopFragment extends Fragment implements View.OnClickListener, Json
         // activity.
         HomeActivity activity = (HomeActivity) getActivity();
         Intent i;
+        // The store profile, recharge and identity cells need the store, which stays null until a
+        // load has succeeded.
+        if (shop == null && (v.getId() == R.id.ll_shop || v.getId() == R.id.ll_recharge || v.getId() == R.id.ll_certification)) {
+            MiscHelper.showToast(getActivity(), "无法获取门店信息，请稍后再试");
+            return;
+        }
         switch (v.getId()) {
             case R.id.ll_shop:
                 i = new Intent(getActivity(), ProfileActivity.class);

@@ -107,5 +107,19 @@ public class InitialActivity extends BaseActivity {
         enterView = (TextView) findViewById(R.id.tv_enter);
 
         enterView.setOnClickListener(this);
+
+        // A store registered before the screen was recreated is kept for the identity step.
+        if (savedInstanceState != null) {
+            shop = (Shop) savedInstanceState.getSerializable("shop");
+            if (shop != null) {
+                shopView.setText("已完成");
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("shop", shop);
     }
 }

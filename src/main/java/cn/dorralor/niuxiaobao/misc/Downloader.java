@@ -21,7 +21,8 @@ import java.util.zip.GZIPInputStream;
  */
 public abstract class Downloader implements Runnable {
 
-    protected boolean cancelled;
+    // set on the caller's thread and read by run() on the worker
+    protected volatile boolean cancelled;
     protected String url;
     protected LinkedHashMap<String, String> requestHeaders;
     protected File file;

@@ -352,6 +352,14 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
                 {
                     if (editMode)
                     {
+                        // Uploads still running are stopped, so none overwrites a restored slot.
+                        for (View slot : new View[] {phoneImage, liveShotImage, idPhotoImage, videoImage})
+                        {
+                            if (slot.getTag() instanceof PictureUploader)
+                                ((PictureUploader) slot.getTag()).cancel();
+                            else if (slot.getTag() instanceof VideoUploader)
+                                ((VideoUploader) slot.getTag()).cancel();
+                        }
                         showClaim(order.orderSafe);
                         setEditMode(false);
                         setTips(null, "修    改");
@@ -451,8 +459,20 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
         }
         else
             setEditMode(true);
+
+        // A capture started before the screen was recreated returns to the slot that started it.
+        if (savedInstanceState != null)
+            currentImageView = (ProgressImageView)findViewById(savedInstanceState.getInt("current_view", View.NO_ID));
     }
 // Activity ********************************************************************************************************
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (currentImageView != null)
+            outState.putInt("current_view", currentImageView.getId());
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {

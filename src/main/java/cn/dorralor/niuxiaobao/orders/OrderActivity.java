@@ -119,6 +119,18 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 			ImageLoader.getInstance().displayImage(productImage, imageView);
 			editable = true;
 		}
+		// A pick started before the screen was recreated returns to the tile that started it.
+		if (savedInstanceState != null) {
+			currentImageView = (ProgressImageView) findViewById(savedInstanceState.getInt("current_view", View.NO_ID));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (currentImageView != null) {
+			outState.putInt("current_view", currentImageView.getId());
+		}
 	}
 
 	/**
@@ -506,7 +518,14 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 			// In edit mode this reverts the fields to the stored order; otherwise it enters edit
 			// mode.
 			if (editable) {
-				// cancel
+				// cancel: uploads still running are stopped, so none overwrites a restored tile
+				for (View tile : new View[] {idFrontView, idBackView, liveShot1View, liveShot2View, liveShot3View, imeiImageView, videoView}) {
+					if (tile.getTag() instanceof PictureUploader) {
+						((PictureUploader) tile.getTag()).cancel();
+					} else if (tile.getTag() instanceof VideoUploader) {
+						((VideoUploader) tile.getTag()).cancel();
+					}
+				}
 				fillForm(order);
 				setFormEnabled(false);
 				setHintTexts(null, "修    改");

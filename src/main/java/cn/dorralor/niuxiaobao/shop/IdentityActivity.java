@@ -142,6 +142,18 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 			statusView.setText("未认证");
 			editing = true;
 		}
+		// A pick started before the screen was recreated returns to the image that started it.
+		if (savedInstanceState != null) {
+			pickedImage = (ProgressImageView) findViewById(savedInstanceState.getInt("picked_view", View.NO_ID));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (pickedImage != null) {
+			outState.putInt("picked_view", pickedImage.getId());
+		}
 	}
 	
 	private void setEditable(boolean editable){
@@ -281,9 +293,14 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.tv_cancel:
-			// Cancel while editing restores the stored certificate. Otherwise this button acts as
-			// "modify" and unlocks editing.
+			// Cancel while editing stops the uploads still running and restores the stored
+			// certificate. Otherwise this button acts as "modify" and unlocks editing.
 			if (editing) {
+				for (View image : new View[] {frontImage, backImage, liveShotImage, licenseImage}) {
+					if (image.getTag() instanceof PictureUploader) {
+						((PictureUploader) image.getTag()).cancel();
+					}
+				}
 				bindIdentity(identity);
 			} else {
 				setEditable(true);
@@ -308,6 +325,11 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 				// The view is captured so upload callbacks update the slot that started them, even
 				// after pickedImage changes.
 				final ProgressImageView iv = pickedImage;
+				// An earlier upload of this image still running is stopped, so it cannot overwrite
+				// this one.
+				if (iv.getTag() instanceof PictureUploader) {
+					((PictureUploader) iv.getTag()).cancel();
+				}
 				iv.setTag(path);
 				ImageLoader.getInstance().displayImage("file://" + path, pickedImage, App.displayOptions);
 				PictureUploader uploader = new PictureUploader(Account.getInstance().accountId, new File(path), new UploadListener(){

@@ -118,9 +118,10 @@ public class ProfileActivity extends BaseActivity
     // 第一块
     nameEdit.setText(s.name);
     // Region tag layout: slot 0 is the region id that submit sends as place_id, and the rest are
-    // the names shown. Here slot 0 is left null and only the non-null names follow.
+    // the names shown. Here slot 0 is the shop's own region id and only the non-null names follow,
+    // so an edit keeps the region unless another is picked.
     ArrayList<String> regions = new ArrayList<>();
-    regions.add(null);
+    regions.add(s.placeId);
     StringBuilder sb = new StringBuilder();
     if (s.province != null) {
       regions.add(s.province);
@@ -417,6 +418,10 @@ public class ProfileActivity extends BaseActivity
           ArrayList<String> files = data.getStringArrayListExtra("result");
           String file = files.get(0);
           final ProgressImageView progressImage = (ProgressImageView) photoLayout.getChildAt(clickedIndex);
+          // An earlier upload of this slot still running is stopped, so it cannot overwrite this one.
+          if (progressImage.getTag() instanceof PictureUploader) {
+            ((PictureUploader) progressImage.getTag()).cancel();
+          }
           // The local path is the tag until the upload ends. The uploader then replaces it, and
           // onFinish replaces that with the URL, or with null on failure.
           progressImage.setTag(file);
@@ -520,6 +525,12 @@ public class ProfileActivity extends BaseActivity
         break;
       case R.id.tv_cancel:
         if (editing) {
+          // Uploads still running are stopped first, so none overwrites a restored photo.
+          for (int i = 0; i < photoLayout.getChildCount(); i++) {
+            if (photoLayout.getChildAt(i).getTag() instanceof PictureUploader) {
+              ((PictureUploader) photoLayout.getChildAt(i).getTag()).cancel();
+            }
+          }
           // 恢复视图
           fillForm(shop);
         }
@@ -595,9 +606,20 @@ public class ProfileActivity extends BaseActivity
       setEditMode(true);
       cancelButton.setVisibility(View.GONE);
     }
+    // A pick started before the screen was recreated returns to the slot that started it.
+    if (savedInstanceState != null) {
+      clickedIndex = savedInstanceState.getInt("clicked_index");
+    }
     // Runs after all views are bound, because a granted permission goes straight on to
     // requestLocation.
     checkLocationPermission();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putInt("clicked_index", clickedIndex);
   }
 
   @Override

@@ -14,6 +14,7 @@ public class Shop implements Serializable
   public String province;
   public String city;
   public String area;
+  public String placeId;
   public String address;
 
   public ArrayList<String> images = new ArrayList<>();
@@ -45,6 +46,7 @@ public class Shop implements Serializable
     province = object.optString("province");
     city = object.optString("city");
     area = object.optString("area");
+    placeId = object.optString("place_id");
     address = object.optString("address");
 
     certificateId = object.optString("icertificate_id");

@@ -18,15 +18,15 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Compresses the picture on a pool thread, then sends it. State is 0 before start, 1 while
- * compressing, 2 once the request exists and 3 when finished or failed.
+ * Compresses the picture on a pool thread, then sends it. State is 0 before start or after cancel,
+ * 1 while compressing, 2 once the request exists and 3 when finished or failed.
  */
 public class PictureUploader implements JsonCallback, Runnable {
     private String userId;
     private File sourceFile, tempFile;
     private UploadListener listener;
 
-    private int state = 0;
+    private volatile int state = 0;
     private long startTime;
     private String result;
     private MultipartRequest request;
@@ -38,15 +38,19 @@ public class PictureUploader implements JsonCallback, Runnable {
     }
 
     /**
-     * Runs on the pool thread right after compression. State becomes 2 only after the request
-     * object is stored.
+     * Runs on the pool thread right after compression, and sends nothing once cancel() has run.
+     * State becomes 2 only after the request object is stored.
      */
-    private void startUpload() {
+    private synchronized void startUpload() {
+        if (state != 1) {
+            return;
+        }
         request = HttpClient.upload(
                 ApiUrls.UPLOAD_IMAGE_URL,
                 MiscHelper.buildLinkedMap("userid", userId),
                 "file", tempFile, tempFile.getName(), this);
         state = 2;
+        App.mainHandler.postDelayed(PictureUploader.this, 500);
     }
 
     private void compressImage() {
@@ -84,8 +88,6 @@ public class PictureUploader implements JsonCallback, Runnable {
                 compressImage();
             }
         });
-        // Only one tick is posted here, and run() reposts itself only while state is 2.
-        App.mainHandler.postDelayed(PictureUploader.this, 500);
     }
 
     @Override
@@ -117,9 +119,11 @@ public class PictureUploader implements JsonCallback, Runnable {
     }
 
     /**
-     * State is left unchanged. Besides the request call, this only drops pending progress ticks.
+     * Stops the request, or the upload that would follow compression, and drops pending progress
+     * ticks. State goes back to 0, so start() begins again.
      */
-    public void cancel() {
+    public synchronized void cancel() {
+        state = 0;
         if (request != null) {
             if (!request.isCanceled()) {
                 request.cancel();

@@ -36,6 +36,7 @@ public class VideoUploader implements JsonCallback, Runnable {
     private void startUpload() {
         // State is set before the first tick is posted, so run() keeps rescheduling itself.
         state = 2;
+        startTime = 0;
         // The size is read once, and the ratio below is measured against this value.
         totalSize = videoFile.length();
         request = HttpClient.upload(
@@ -70,7 +71,11 @@ public class VideoUploader implements JsonCallback, Runnable {
         }
     }
 
+    /**
+     * State goes back to 0, so start() sends the file again.
+     */
     public void cancel() {
+        state = 0;
         if (request != null) {
             if (!request.isCanceled()) {
                 request.cancel();

@@ -16,6 +16,7 @@ import cn.dorralor.niuxiaobao.shop.ShopTestBase;
 import cn.dorralor.niuxiaobao.shop.recharge.RechargeActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class InitialTest extends ShopTestBase {
@@ -23,7 +24,8 @@ public class InitialTest extends ShopTestBase {
     public void setupRegistersStoreThenIdentityThenEntersHome() throws Exception {
         String tel = tel();
         owner(tel);
-        InitialActivity a = start(InitialActivity.class, loginOpens(tel, "123456"));
+        ActivityController<InitialActivity> c = build(InitialActivity.class, loginOpens(tel, "123456"));
+        InitialActivity a = c.get();
         for (int step : new int[] {R.id.ll_certification, R.id.ll_recharge}) {
             ShadowToast.reset();
             click(a, step);
@@ -46,8 +48,11 @@ public class InitialTest extends ShopTestBase {
         click(a, R.id.ll_certification);
         IdentityActivity i = open(a, IdentityActivity.class);
         assertEquals("Setup", text(i, R.id.tv_shop));
+        // the setup screen recreated while the identity is open keeps its store
+        a = c.recreate().get();
         fillIdentity(i);
         reply(a, i);
+        assertTrue(a.findViewById(R.id.tv_enter).isEnabled());
         assertEquals("wait", ShopFragment.shop.getPassStatus());
         click(a, R.id.tv_enter);
         Intent home = next(a);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -98,8 +99,9 @@ public class OrderJobsTest extends AppTestBase {
     @Test
     public void newOrderWithSixPhotosAndVideoIsListed() throws Exception {
         approvedOwner("15530000001");
-        OrderActivity a = start(OrderActivity.class, new Intent().putExtra("prd_id", "1")
+        ActivityController<OrderActivity> c = build(OrderActivity.class, new Intent().putExtra("prd_id", "1")
                 .putExtra("prd_img", server.baseUrl() + "/data/product1.png"));
+        OrderActivity a = pick(c, c.get().findViewById(R.id.iv_video_hint));
         pickAll(a, ORDER_TILES);
         assertEquals(2f, (float) ReflectionHelpers.getField(a.findViewById(R.id.iv_num), "progress"), 0f);
         type(a, R.id.et_name, "张三");
@@ -162,6 +164,12 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("video/mp4", play.getType());
 
         click(a, R.id.tv_cancel);
+        pick(a, a.findViewById(R.id.iv_live_shot1));
+        // leaving the edit stops the upload: the stored photo stays
+        click(a, R.id.tv_cancel);
+        settle();
+        assertEquals(o.phoneImage1, a.findViewById(R.id.iv_live_shot1).getTag());
+        click(a, R.id.tv_cancel);
         type(a, R.id.et_name, "王五");
         OrderInfo sent = (OrderInfo) submit(a).getSerializableExtra("order");
         assertEquals("王五", get(o.id).clientName);
@@ -178,7 +186,8 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("报    修", text(a, R.id.tv_submit));
         click(a, R.id.tv_submit);
         IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        ClaimActivity c = start(ClaimActivity.class, r.intent);
+        ActivityController<ClaimActivity> cc = build(ClaimActivity.class, r.intent);
+        ClaimActivity c = pick(cc, cc.get().findViewById(R.id.iv_phone));
         pickAll(c, CLAIM_TILES);
         ClaimInfo claim = (ClaimInfo) submit(c).getSerializableExtra("claim");
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, shadowOf(c).getResultIntent());
@@ -193,6 +202,11 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("修改未通过的报修", text(c, R.id.tv_cancel));
         click(c, R.id.iv_video_hint);
         assertEquals(get(o.id).orderSafe.phoneVideo, next(c).getData().toString());
+        click(c, R.id.tv_cancel);
+        pick(c, c.findViewById(R.id.iv_phone));
+        click(c, R.id.tv_cancel);
+        settle();
+        assertEquals(get(o.id).orderSafe.phoneImage1, c.findViewById(R.id.iv_phone).getTag());
         click(c, R.id.tv_cancel);
         pickAll(c, R.id.iv_phone);
         submit(c);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.shop.client.ClientActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class ClientTest extends ShopTestBase {
@@ -34,5 +35,9 @@ public class ClientTest extends ShopTestBase {
         String staff = tel();
         worker(sid, staff);
         assertEquals("Ann 137****2222;Bob 137****4444;", clients(staff));
+        // an answer without data lists no one
+        ClientActivity a = start(ClientActivity.class, null);
+        a.onResponse(new JSONObject(), null, null);
+        assertEquals(0, ((ListView) a.findViewById(R.id.lv)).getCount());
     }
 }

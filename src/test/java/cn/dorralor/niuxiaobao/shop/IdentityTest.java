@@ -10,6 +10,7 @@ import android.view.View;
 import cn.dorralor.niuxiaobao.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class IdentityTest extends ShopTestBase {
     @Test
@@ -29,6 +30,12 @@ public class IdentityTest extends ShopTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.tv_submit).getVisibility());
 
         click(a, R.id.tv_cancel);
+        pick(a, a.findViewById(R.id.iv_license));
+        // leaving the edit stops the upload: the stored image stays
+        click(a, R.id.tv_cancel);
+        settle();
+        assertEquals("c", a.findViewById(R.id.iv_license).getTag());
+        click(a, R.id.tv_cancel);
         type(a, R.id.et_name, "李四四");
         pick(a, a.findViewById(R.id.iv_license));
         waitFor(() -> String.valueOf(a.findViewById(R.id.iv_license).getTag()).startsWith("http"));
@@ -44,7 +51,8 @@ public class IdentityTest extends ShopTestBase {
 
     @Test
     public void formRulesStopTheFirstSubmission() throws Exception {
-        IdentityActivity a = start(IdentityActivity.class, null);
+        ActivityController<IdentityActivity> screen = build(IdentityActivity.class, null);
+        IdentityActivity a = screen.get();
         String[][] cases = {
                 {"张", "53010219800101123X", "请输入真实姓名"},
                 {"张三", "53010219800101123Y", "请输正确的身份证号码"},
@@ -55,13 +63,14 @@ public class IdentityTest extends ShopTestBase {
             click(a, R.id.tv_submit);
             assertEquals(c[2], lastToast());
         }
-        View front = a.findViewById(R.id.iv_id_front);
-        pick(a, front);
-        click(a, R.id.tv_submit);
+        // the screen recreated while the picker is open: the photo still goes to the image tapped
+        IdentityActivity b = pick(screen, a.findViewById(R.id.iv_id_front));
+        View front = b.findViewById(R.id.iv_id_front);
+        click(b, R.id.tv_submit);
         assertEquals("等待身份证正面照上传", lastToast());
         waitFor(() -> front.getTag() instanceof String);
-        click(a, R.id.tv_submit);
+        click(b, R.id.tv_submit);
         assertEquals("请上传身份证背面照", lastToast());
-        assertFalse(a.isFinishing());
+        assertFalse(b.isFinishing());
     }
 }

@@ -19,6 +19,7 @@ import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class ProfileTest extends ShopTestBase {
     @Test
@@ -26,12 +27,17 @@ public class ProfileTest extends ShopTestBase {
         String tel = tel();
         String sid = store(owner(tel), "Shop");
         loginOpens(tel, "123456");
-        ProfileActivity p = start(ProfileActivity.class,
+        ActivityController<ProfileActivity> c = build(ProfileActivity.class,
                 new Intent().putExtra("shop", new Shop(api("/Boss/getStoreById", "store_id", sid))));
-        assertEquals("云南省 昆明市 五华区", text(p, R.id.tv_region));
-        assertFalse(p.findViewById(R.id.et_name).isEnabled());
-        assertEquals(View.GONE, p.findViewById(R.id.tv_submit).getVisibility());
+        assertEquals("云南省 昆明市 五华区", text(c.get(), R.id.tv_region));
+        assertFalse(c.get().findViewById(R.id.et_name).isEnabled());
+        assertEquals(View.GONE, c.get().findViewById(R.id.tv_submit).getVisibility());
 
+        click(c.get(), R.id.tv_cancel);
+        // the screen recreated while the picker is open: the photo still goes to the slot tapped
+        ProfileActivity p = pick(c, ((ViewGroup) c.get().findViewById(R.id.ll_shots)).getChildAt(1));
+        View photo = ((ViewGroup) p.findViewById(R.id.ll_shots)).getChildAt(1);
+        waitFor(() -> photo.getTag() instanceof String && !"-".equals(photo.getTag()));
         click(p, R.id.tv_cancel);
         type(p, R.id.et_name, "New");
         syncRegions();
@@ -51,9 +57,6 @@ public class ProfileTest extends ShopTestBase {
         LatLng target = map.getMap().getMapStatus().target;
         assertNotEquals(before.latitude, target.latitude, 1e-6);
 
-        View photo = ((ViewGroup) p.findViewById(R.id.ll_shots)).getChildAt(1);
-        pick(p, photo);
-        waitFor(() -> photo.getTag() instanceof String);
         click(p, R.id.tv_submit);
         done(p);
         Shop s = (Shop) shadowOf(p).getResultIntent().getSerializableExtra("shop");
@@ -63,5 +66,20 @@ public class ProfileTest extends ShopTestBase {
         assertEquals(target.latitude, s.latitude, 1e-9);
         assertEquals(target.longitude, s.longitude, 1e-9);
         assertEquals(photo.getTag(), s.images.get(1));
+
+        // leaving an edit stops its upload; edited again without picking a region: it keeps its own
+        ProfileActivity q = start(ProfileActivity.class, new Intent().putExtra("shop", s));
+        View first = ((ViewGroup) q.findViewById(R.id.ll_shots)).getChildAt(0);
+        click(q, R.id.tv_cancel);
+        pick(q, first);
+        click(q, R.id.tv_cancel);
+        settle();
+        assertEquals(s.images.get(0), first.getTag());
+        click(q, R.id.tv_cancel);
+        type(q, R.id.et_name, "Newer");
+        click(q, R.id.tv_submit);
+        done(q);
+        s = (Shop) shadowOf(q).getResultIntent().getSerializableExtra("shop");
+        assertEquals("Newer 盘龙区", s.name + " " + s.area);
     }
 }

@@ -44,5 +44,10 @@ public class RegionTest extends ShopTestBase {
         click(r, R.id.tv_enter);
         ((ListView) r.findViewById(R.id.lv2)).performItemClick(null, 1, 1);
         assertEquals("530303 云南省 曲靖市 沾益区", submit(r));
+        // no name known at all: the top level, nothing chosen yet
+        r = start(RegionActivity.class, new Intent().putExtra("region", new String[] {"无"}));
+        assertEquals(2, ((ListView) r.findViewById(R.id.lv1)).getCount());
+        click(r, R.id.tv_submit);
+        assertEquals("请选择一个区域", lastToast());
     }
 }

@@ -1,7 +1,9 @@
 package cn.dorralor.niuxiaobao.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,11 +12,13 @@ import android.widget.TextView;
 import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.home.HomeActivity;
 import cn.dorralor.niuxiaobao.home.ShopFragment;
+import cn.dorralor.niuxiaobao.misc.MiscHelper;
 import cn.dorralor.niuxiaobao.shop.client.ClientActivity;
 import cn.dorralor.niuxiaobao.shop.employee.EmployeeActivity;
 import cn.dorralor.niuxiaobao.shop.recharge.RechargeActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ShopFragmentTest extends ShopTestBase {
     private static View home(String tel) throws Exception {
@@ -57,6 +61,22 @@ public class ShopFragmentTest extends ShopTestBase {
         api("/Admin/review", "kind", "cert", "is_pass", "on", "id", ShopFragment.shop.certificate.id);
         ((ShopFragment) h.getFragment(3)).refresh();
         waitFor(() -> title.getText().toString().equals("Sum"));
+    }
+
+    /** A failed load leaves no store: the cells that need it give the message and open nothing. */
+    @Test
+    public void storeCellsNeedALoadedStore() throws Exception {
+        String tel = tel();
+        store(owner(tel), "Gone");
+        Intent in = loginOpens(tel, "123456");
+        MiscHelper.saveStoreId(RuntimeEnvironment.getApplication(), "none");
+        HomeActivity h = start(HomeActivity.class, in);
+        waitFor(() -> "门店不存在".equals(lastToast()));
+        for (int cell : new int[] {R.id.ll_shop, R.id.ll_recharge, R.id.ll_certification}) {
+            h.getFragment(3).getView().findViewById(cell).performClick();
+            assertEquals("无法获取门店信息，请稍后再试", lastToast());
+            assertNull(next(h));
+        }
     }
 
     /** The cells row by row, "-" before a hidden one. */

@@ -18,10 +18,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-import cn.dorralor.niuxiaobao.AppTestBase;
 import cn.dorralor.niuxiaobao.misc.ImageCompressor;
+import cn.dorralor.niuxiaobao.shop.ShopTestBase;
 
-public class PictureUploaderTest extends AppTestBase {
+public class PictureUploaderTest extends ShopTestBase {
     Context context = RuntimeEnvironment.getApplication();
 
     /** Undecodable data gives no bitmap, as on a device (Robolectric makes one by default). */
@@ -58,19 +58,44 @@ public class PictureUploaderTest extends AppTestBase {
         assertNull(ImageCompressor.compress(context, junk()));
     }
 
-    @Test
-    public void failedCompressionFinishesWithNull() throws Exception {
-        final String[] url = {"none"};
-        PictureUploader uploader = new PictureUploader("1", junk(), new UploadListener() {
+    /** A listener that keeps the finished URL in url[i]. */
+    UploadListener into(String[] url, int i) {
+        return new UploadListener() {
             public void onProgress(double progress) {
             }
 
             public void onFinish(String u) {
-                url[0] = u;
+                url[i] = u;
             }
-        });
+        };
+    }
+
+    @Test
+    public void failedCompressionFinishesWithNull() throws Exception {
+        final String[] url = {"none"};
+        PictureUploader uploader = new PictureUploader("1", junk(), into(url, 0));
         uploader.start();
         waitFor(() -> url[0] == null);
         assertEquals(3, uploader.getState());
+    }
+
+    /** A cancelled upload (the picture's while still compressing) reports nothing; start sends again. */
+    @Test
+    public void cancelledUploadsStopAndStartAgain() throws Exception {
+        String tel = tel();
+        owner(tel);
+        loginOpens(tel, "123456");
+        String[] url = {"none", "none"};
+        PictureUploader picture = new PictureUploader("1", png(2600, 1000), into(url, 0));
+        VideoUploader video = new VideoUploader("1", junk(), into(url, 1));
+        picture.start();
+        picture.cancel();
+        video.start();
+        video.cancel();
+        settle();
+        assertEquals("none none", url[0] + " " + url[1]);
+        picture.start();
+        video.start();
+        waitFor(() -> url[0].startsWith("http") && url[1].startsWith("http"));
     }
 }

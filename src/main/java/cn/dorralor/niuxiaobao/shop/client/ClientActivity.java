@@ -35,7 +35,9 @@ public class ClientActivity extends BaseActivity implements JsonCallback, PullLa
 	public void onResponse(JSONObject response, Map<String, String> responseHeaders, VolleyError error) {
 		pullLayout.finishRefresh();
 		if (error == null) {
-			JSONArray array = response.optJSONObject("data").optJSONArray("list");
+			// An answer without data lists no one.
+			JSONObject data = response.optJSONObject("data");
+			JSONArray array = data == null ? null : data.optJSONArray("list");
 			adapter.items.clear();
 			if (array != null && array.length() > 0) {
 				for (int i = 0; i < array.length(); i++) {

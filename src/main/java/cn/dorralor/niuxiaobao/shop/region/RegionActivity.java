@@ -364,6 +364,8 @@ public class RegionActivity extends BaseActivity implements AdapterView.OnItemCl
 					traceButton.setCompoundDrawables(null, null, forwardIcon,
 							null);
 				} else {
+					// The button is dropped, so its cursor is closed here.
+					cursor.close();
 					break;
 				}
 			}
@@ -382,6 +384,11 @@ public class RegionActivity extends BaseActivity implements AdapterView.OnItemCl
 					currentList.setSelection(pos);
 					selectItem(pos);
 				}
+			} else {
+				// Not even the first name matched: start at the top level, as with no region.
+				enterButton.setEnabled(false);
+				selectedTraceView = createTraceButton(null, currentAdapter);
+				traceLayout.addView(selectedTraceView);
 			}
 		}
 	}
