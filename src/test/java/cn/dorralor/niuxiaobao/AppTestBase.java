@@ -142,6 +142,17 @@ public abstract class AppTestBase {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /**
+     * Enters the edit (tv_cancel), picks into the slot, leaves the edit while its upload runs and
+     * waits as long as the upload would take.
+     */
+    protected static void pickThenLeaveEdit(Activity a, View slot) throws Exception {
+        click(a, R.id.tv_cancel);
+        pick(a, slot);
+        click(a, R.id.tv_cancel);
+        settle();
+    }
+
     /** Taps the slot and answers the picker (or the recorder) with a small file at its output path. */
     protected static void pick(Activity a, View slot) throws Exception {
         slot.performClick();

@@ -18,6 +18,8 @@ import cn.dorralor.niuxiaobao.R;
 import cn.dorralor.niuxiaobao.account.Account;
 import cn.dorralor.niuxiaobao.home.ShopFragment;
 import cn.dorralor.niuxiaobao.shop.Shop;
+import cn.dorralor.niuxiaobao.upload.PictureUploader;
+import cn.dorralor.niuxiaobao.upload.VideoUploader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,6 +50,21 @@ public class MiscHelper {
             map.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /**
+     * Cancels the upload that each view's tag holds while it runs (a PictureUploader or a
+     * VideoUploader); other tags are left as they are.
+     */
+    public static void cancelUploads(View... views) {
+        for (View view : views) {
+            Object tag = view.getTag();
+            if (tag instanceof PictureUploader) {
+                ((PictureUploader) tag).cancel();
+            } else if (tag instanceof VideoUploader) {
+                ((VideoUploader) tag).cancel();
+            }
+        }
     }
 
     public static void showToast(Context context, String text) {

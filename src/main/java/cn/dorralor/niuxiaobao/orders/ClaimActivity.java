@@ -353,13 +353,7 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
                     if (editMode)
                     {
                         // Uploads still running are stopped, so none overwrites a restored slot.
-                        for (View slot : new View[] {phoneImage, liveShotImage, idPhotoImage, videoImage})
-                        {
-                            if (slot.getTag() instanceof PictureUploader)
-                                ((PictureUploader) slot.getTag()).cancel();
-                            else if (slot.getTag() instanceof VideoUploader)
-                                ((VideoUploader) slot.getTag()).cancel();
-                        }
+                        MiscHelper.cancelUploads(phoneImage, liveShotImage, idPhotoImage, videoImage);
                         showClaim(order.orderSafe);
                         setEditMode(false);
                         setTips(null, "修    改");

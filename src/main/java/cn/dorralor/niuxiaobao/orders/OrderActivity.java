@@ -519,13 +519,7 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 			// mode.
 			if (editable) {
 				// cancel: uploads still running are stopped, so none overwrites a restored tile
-				for (View tile : new View[] {idFrontView, idBackView, liveShot1View, liveShot2View, liveShot3View, imeiImageView, videoView}) {
-					if (tile.getTag() instanceof PictureUploader) {
-						((PictureUploader) tile.getTag()).cancel();
-					} else if (tile.getTag() instanceof VideoUploader) {
-						((VideoUploader) tile.getTag()).cancel();
-					}
-				}
+				MiscHelper.cancelUploads(idFrontView, idBackView, liveShot1View, liveShot2View, liveShot3View, imeiImageView, videoView);
 				fillForm(order);
 				setFormEnabled(false);
 				setHintTexts(null, "修    改");

@@ -296,11 +296,7 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 			// Cancel while editing stops the uploads still running and restores the stored
 			// certificate. Otherwise this button acts as "modify" and unlocks editing.
 			if (editing) {
-				for (View image : new View[] {frontImage, backImage, liveShotImage, licenseImage}) {
-					if (image.getTag() instanceof PictureUploader) {
-						((PictureUploader) image.getTag()).cancel();
-					}
-				}
+				MiscHelper.cancelUploads(frontImage, backImage, liveShotImage, licenseImage);
 				bindIdentity(identity);
 			} else {
 				setEditable(true);
@@ -327,9 +323,7 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 				final ProgressImageView iv = pickedImage;
 				// An earlier upload of this image still running is stopped, so it cannot overwrite
 				// this one.
-				if (iv.getTag() instanceof PictureUploader) {
-					((PictureUploader) iv.getTag()).cancel();
-				}
+				MiscHelper.cancelUploads(iv);
 				iv.setTag(path);
 				ImageLoader.getInstance().displayImage("file://" + path, pickedImage, App.displayOptions);
 				PictureUploader uploader = new PictureUploader(Account.getInstance().accountId, new File(path), new UploadListener(){

@@ -419,9 +419,7 @@ public class ProfileActivity extends BaseActivity
           String file = files.get(0);
           final ProgressImageView progressImage = (ProgressImageView) photoLayout.getChildAt(clickedIndex);
           // An earlier upload of this slot still running is stopped, so it cannot overwrite this one.
-          if (progressImage.getTag() instanceof PictureUploader) {
-            ((PictureUploader) progressImage.getTag()).cancel();
-          }
+          MiscHelper.cancelUploads(progressImage);
           // The local path is the tag until the upload ends. The uploader then replaces it, and
           // onFinish replaces that with the URL, or with null on failure.
           progressImage.setTag(file);
@@ -526,11 +524,7 @@ public class ProfileActivity extends BaseActivity
       case R.id.tv_cancel:
         if (editing) {
           // Uploads still running are stopped first, so none overwrites a restored photo.
-          for (int i = 0; i < photoLayout.getChildCount(); i++) {
-            if (photoLayout.getChildAt(i).getTag() instanceof PictureUploader) {
-              ((PictureUploader) photoLayout.getChildAt(i).getTag()).cancel();
-            }
-          }
+          MiscHelper.cancelUploads(photoLayout.getChildAt(0), photoLayout.getChildAt(1));
           // 恢复视图
           fillForm(shop);
         }

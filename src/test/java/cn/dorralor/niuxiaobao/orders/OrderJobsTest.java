@@ -163,11 +163,8 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(o.phoneVideo, play.getDataString());
         assertEquals("video/mp4", play.getType());
 
-        click(a, R.id.tv_cancel);
-        pick(a, a.findViewById(R.id.iv_live_shot1));
         // leaving the edit stops the upload: the stored photo stays
-        click(a, R.id.tv_cancel);
-        settle();
+        pickThenLeaveEdit(a, a.findViewById(R.id.iv_live_shot1));
         assertEquals(o.phoneImage1, a.findViewById(R.id.iv_live_shot1).getTag());
         click(a, R.id.tv_cancel);
         type(a, R.id.et_name, "王五");
@@ -202,10 +199,7 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("修改未通过的报修", text(c, R.id.tv_cancel));
         click(c, R.id.iv_video_hint);
         assertEquals(get(o.id).orderSafe.phoneVideo, next(c).getData().toString());
-        click(c, R.id.tv_cancel);
-        pick(c, c.findViewById(R.id.iv_phone));
-        click(c, R.id.tv_cancel);
-        settle();
+        pickThenLeaveEdit(c, c.findViewById(R.id.iv_phone));
         assertEquals(get(o.id).orderSafe.phoneImage1, c.findViewById(R.id.iv_phone).getTag());
         click(c, R.id.tv_cancel);
         pickAll(c, R.id.iv_phone);

@@ -29,11 +29,8 @@ public class IdentityTest extends ShopTestBase {
         assertFalse(a.findViewById(R.id.et_name).isEnabled());
         assertEquals(View.GONE, a.findViewById(R.id.tv_submit).getVisibility());
 
-        click(a, R.id.tv_cancel);
-        pick(a, a.findViewById(R.id.iv_license));
         // leaving the edit stops the upload: the stored image stays
-        click(a, R.id.tv_cancel);
-        settle();
+        pickThenLeaveEdit(a, a.findViewById(R.id.iv_license));
         assertEquals("c", a.findViewById(R.id.iv_license).getTag());
         click(a, R.id.tv_cancel);
         type(a, R.id.et_name, "李四四");

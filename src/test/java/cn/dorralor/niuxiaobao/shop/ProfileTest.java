@@ -70,10 +70,7 @@ public class ProfileTest extends ShopTestBase {
         // leaving an edit stops its upload; edited again without picking a region: it keeps its own
         ProfileActivity q = start(ProfileActivity.class, new Intent().putExtra("shop", s));
         View first = ((ViewGroup) q.findViewById(R.id.ll_shots)).getChildAt(0);
-        click(q, R.id.tv_cancel);
-        pick(q, first);
-        click(q, R.id.tv_cancel);
-        settle();
+        pickThenLeaveEdit(q, first);
         assertEquals(s.images.get(0), first.getTag());
         click(q, R.id.tv_cancel);
         type(q, R.id.et_name, "Newer");
