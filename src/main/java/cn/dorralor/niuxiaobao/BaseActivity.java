@@ -2,6 +2,7 @@ package cn.dorralor.niuxiaobao;
 
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -22,7 +23,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             if (waitingDialog == null) {
                 Dialog pwd = new Dialog(this);
                 pwd.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                pwd.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+                pwd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 pwd.setContentView(R.layout.dialog_waiting);
                 pwd.setCancelable(true);
                 pwd.setCanceledOnTouchOutside(false);

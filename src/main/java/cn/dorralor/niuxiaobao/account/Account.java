@@ -1,5 +1,6 @@
 package cn.dorralor.niuxiaobao.account;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
@@ -20,7 +21,7 @@ public class Account {
 	public boolean leader;
 
 	public Account(String acc) {
-		SharedPreferences sp = App.instance.getSharedPreferences(acc, 0);
+		SharedPreferences sp = App.instance.getSharedPreferences(acc, Context.MODE_PRIVATE);
 		accountId = sp.getString("id", "no_id");
 		userName = sp.getString("name", null);
 		tel = sp.getString("tel", null);
@@ -51,7 +52,7 @@ public class Account {
 	}
 
 	public void update(String id, String name, String role, String ava, boolean leader) {
-		SharedPreferences sp = App.instance.getSharedPreferences(tel, 0);
+		SharedPreferences sp = App.instance.getSharedPreferences(tel, Context.MODE_PRIVATE);
 		Editor editor = null;
 		// Null, empty or unchanged values are skipped. The editor is only created when something
 		// differs, and one apply() writes all changes.

@@ -37,8 +37,8 @@ public class HomeMenuFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
 		((TextView) view.findViewById(R.id.tv_bar_title)).setText("示例应用");
-		// 8 is View.GONE. There is no back button on a top-level page.
-		view.findViewById(R.id.iv_back).setVisibility(8);
+		// There is no back button on a top-level page.
+		view.findViewById(R.id.iv_back).setVisibility(View.GONE);
 		view.findViewById(R.id.iv_product).setOnClickListener(this);
 		view.findViewById(R.id.iv_claim).setOnClickListener(this);
 		((TextView) view.findViewById(R.id.tv_version)).setText(String.format("版本: %s", "1.0.7"));

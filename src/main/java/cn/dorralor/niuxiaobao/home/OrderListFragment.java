@@ -374,7 +374,7 @@ public class OrderListFragment extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_order, container, false);
 		((TextView) view.findViewById(R.id.tv_bar_title)).setText("订单管理");
-		view.findViewById(R.id.iv_back).setVisibility(8);
+		view.findViewById(R.id.iv_back).setVisibility(View.GONE);
 
 		// Search criteria
 		criteriaBar = view.findViewById(R.id.ll_criteria);

@@ -131,7 +131,7 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_product, container, false);
 		((TextView) view.findViewById(R.id.tv_bar_title)).setText("产品管理");
-		view.findViewById(R.id.iv_back).setVisibility(8);
+		view.findViewById(R.id.iv_back).setVisibility(View.GONE);
 
 		ListView list = (ListView) view.findViewById(R.id.lv);
 		list.setAdapter(adapter);

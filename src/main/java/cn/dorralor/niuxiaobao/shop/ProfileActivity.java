@@ -683,7 +683,7 @@ public class ProfileActivity extends BaseActivity
   @Override
   public void onMapStatusChangeStart(MapStatus mapStatus, int reason)
   {
-    if (reason == 1) { // 开始拖拽
+    if (reason == REASON_GESTURE) { // 开始拖拽
       markerIcon.animate().translationY(-markerOffset).start();
       markerText.setVisible(false);
     }

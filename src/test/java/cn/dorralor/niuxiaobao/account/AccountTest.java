@@ -139,7 +139,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("老板", b.role);
         assertNull(b.avatar);
         assertTrue(b.leader);
-        assertEquals("9", app.getSharedPreferences(tel, 0).getString("id", null));
+        assertEquals("9", app.getSharedPreferences(tel, Context.MODE_PRIVATE).getString("id", null));
         b.update(null, "", null, null, false);
         Account c = new Account(tel);
         assertEquals("9", c.accountId);

@@ -253,7 +253,7 @@ public class RegionActivity extends BaseActivity implements AdapterView.OnItemCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// Trace buttons have no id
-		case -1:
+		case View.NO_ID:
 			backToTrace((TextView) v);
 			break;
 		case R.id.tv_enter: {
