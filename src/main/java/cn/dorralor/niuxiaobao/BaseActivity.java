@@ -21,13 +21,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     public void showWaiting(boolean waiting) {
         if (waiting) {
             if (waitingDialog == null) {
-                Dialog pwd = new Dialog(this);
-                pwd.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                pwd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                pwd.setContentView(R.layout.dialog_waiting);
-                pwd.setCancelable(true);
-                pwd.setCanceledOnTouchOutside(false);
-                waitingDialog = pwd;
+                Dialog dialog = new Dialog(this);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                dialog.setContentView(R.layout.dialog_waiting);
+                dialog.setCancelable(true);
+                dialog.setCanceledOnTouchOutside(false);
+                waitingDialog = dialog;
             }
             waitingDialog.show();
         }

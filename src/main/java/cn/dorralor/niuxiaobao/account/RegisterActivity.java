@@ -76,15 +76,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // joined by spaces; for example, {id, "A", "B"} shows "A B".
                     String[] region = data.getStringArrayExtra("region");
                     if (region != null) {
-                        StringBuilder appname = new StringBuilder();
+                        StringBuilder regionNames = new StringBuilder();
                         for (int i = 1; i < region.length; ++i) {
-                            appname.append(region[i]).append(' ');
+                            regionNames.append(region[i]).append(' ');
                         }
                         // An array holding only the id clears the text, but the tag still keeps
                         // the array.
-                        if (appname.length() > 0) {
-                            appname.deleteCharAt(appname.length() - 1);
-                            regionView.setText(appname.toString());
+                        if (regionNames.length() > 0) {
+                            regionNames.deleteCharAt(regionNames.length() - 1);
+                            regionView.setText(regionNames.toString());
                         } else {
                             regionView.setText(null);
                         }
@@ -135,12 +135,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.tv_region:
                 Intent intent = new Intent(this, RegionActivity.class);
-                Object object = regionView.getTag();
-                if (object instanceof String[]) {
-                    String[] temp = (String[]) object;
+                Object tag = regionView.getTag();
+                if (tag instanceof String[]) {
+                    String[] savedRegion = (String[]) tag;
                     // The id in element 0 is left out, so RegionActivity receives only the names.
-                    String[] regionArgs = new String[temp.length - 1];
-                    System.arraycopy(temp, 1, regionArgs, 0, regionArgs.length);
+                    String[] regionArgs = new String[savedRegion.length - 1];
+                    System.arraycopy(savedRegion, 1, regionArgs, 0, regionArgs.length);
                     intent.putExtra("region", regionArgs);
                 }
                 startActivityForResult(intent, 1);
@@ -186,19 +186,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     MiscHelper.showToast(this, "密码必须包含字母");
                     break;
                 }
-                String password2 = passwordAgainInput.getText().toString();
-                if (!password.equals(password2)) {
+                String passwordAgain = passwordAgainInput.getText().toString();
+                if (!password.equals(passwordAgain)) {
                     MiscHelper.showToast(this, "两次密码输入不一致");
                     break;
                 }
 
-                Object object1 = regionView.getTag();
-                if (!(object1 instanceof String[])) {
+                Object regionTag = regionView.getTag();
+                if (!(regionTag instanceof String[])) {
                     MiscHelper.showToast(this, "请选择位置区域");
                     break;
                 }
 
-                String[] region = (String[]) object1;
+                String[] region = (String[]) regionTag;
                 // The tag must be a non-empty array whose first element, the region id, is
                 // non-empty.
                 if (region.length == 0 || TextUtils.isEmpty(region[0])) {
@@ -207,20 +207,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 String regionId = region[0];
-                LinkedHashMap<String, String> params1 = new LinkedHashMap<>();
+                LinkedHashMap<String, String> registerParams = new LinkedHashMap<>();
                 // The name is optional and sent only when entered.
                 if (nickname.length() > 0) {
-                    params1.put("name", nickname);
+                    registerParams.put("name", nickname);
                 }
-                params1.put("tel", tel);
-                params1.put("vcode", verify);
-                params1.put("password", password);
-                params1.put("place_id", regionId);
+                registerParams.put("tel", tel);
+                registerParams.put("vcode", verify);
+                registerParams.put("password", password);
+                registerParams.put("place_id", regionId);
                 // The registered number is the one handed to login, also when no code was
                 // requested on this screen.
                 this.tel = tel;
                 showWaiting(true);
-                HttpClient.post(ApiUrls.REGISTER_URL, params1, RegisterActivity.this);
+                HttpClient.post(ApiUrls.REGISTER_URL, registerParams, RegisterActivity.this);
                 break;
         }
     }

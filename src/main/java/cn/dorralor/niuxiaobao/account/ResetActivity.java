@@ -62,8 +62,8 @@ public class ResetActivity extends BaseActivity implements JsonCallback {
                     MiscHelper.showToast(this, "密码必须包含字母");
                     break;
                 }
-                String password2 = passwordAgainInput.getText().toString();
-                if (!password.equals(password2)) {
+                String passwordAgain = passwordAgainInput.getText().toString();
+                if (!password.equals(passwordAgain)) {
                     MiscHelper.showToast(this, "两次密码输入不一致");
                     break;
                 }

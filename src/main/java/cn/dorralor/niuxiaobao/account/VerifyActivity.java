@@ -79,8 +79,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.tv_verify:
                 // Declared final because the response callback below reads it.
-                final String tel2 = telInput.getText().toString();
-                if (tel2.length() != 11) {
+                final String verifyTel = telInput.getText().toString();
+                if (verifyTel.length() != 11) {
                     MiscHelper.showToast(this, "请输入11位手机号码");
                     break;
                 }
@@ -89,9 +89,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                     MiscHelper.showToast(this, "请输入6位验证码");
                     break;
                 }
-                LinkedHashMap<String, String> params2 = MiscHelper.buildLinkedMap("tel", tel2, "vcode", verify);
+                LinkedHashMap<String, String> verifyParams = MiscHelper.buildLinkedMap("tel", verifyTel, "vcode", verify);
                 showWaiting(true);
-                HttpClient.post(ApiUrls.RESET_VCODE_URL, params2,
+                HttpClient.post(ApiUrls.RESET_VCODE_URL, verifyParams,
                         new JsonCallback() {
                             @Override
                             public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error) {
@@ -101,7 +101,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                                     // Passes the checked number; ResetActivity reads "tel" and
                                     // locks its field to it.
                                     Intent intent = new Intent(VerifyActivity.this, ResetActivity.class);
-                                    intent.putExtra("tel", tel2);
+                                    intent.putExtra("tel", verifyTel);
                                     startActivity(intent);
                                     // Closing here means pressing back from ResetActivity does not
                                     // return to this step.

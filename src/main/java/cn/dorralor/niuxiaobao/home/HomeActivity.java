@@ -61,12 +61,12 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	private void selectTab(int which) {
 		if (which != currentTab) {
-			final TextView tvNV = tabViews[currentTab];
-			tvNV.getCompoundDrawables()[1].setColorFilter(null);
-			tvNV.setActivated(false);
-			TextView tvV = tabViews[which];
-			tvV.getCompoundDrawables()[1].setColorFilter(activeFilter);
-			tvV.setActivated(true);
+			final TextView oldTab = tabViews[currentTab];
+			oldTab.getCompoundDrawables()[1].setColorFilter(null);
+			oldTab.setActivated(false);
+			TextView newTab = tabViews[which];
+			newTab.getCompoundDrawables()[1].setColorFilter(activeFilter);
+			newTab.setActivated(true);
 			currentTab = which;
 		}
 	}
@@ -76,15 +76,15 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 	private int currentTab;
 
 	@Override
-	public void onPageSelected(int arg0) {
-		selectTab(arg0);
+	public void onPageSelected(int position) {
+		selectTab(position);
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	private PorterDuffColorFilter activeFilter;
 

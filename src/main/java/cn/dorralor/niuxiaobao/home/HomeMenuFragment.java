@@ -17,13 +17,13 @@ public class HomeMenuFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Assumes this fragment is only hosted by HomeActivity.
-		HomeActivity ha = (HomeActivity) getActivity();
+		HomeActivity home = (HomeActivity) getActivity();
 		switch (v.getId()) {
 		case R.id.iv_product:
-			ha.selectPage(1);
+			home.selectPage(1);
 			break;
 		case R.id.iv_claim:
-			ha.selectPage(2);
+			home.selectPage(2);
 			break;
 		}
 	}

@@ -203,8 +203,8 @@ public class OrderListFragment extends Fragment implements View.OnClickListener,
 	private void loadNextPage() {
 		// The next page is count / 10 + 1. With 20 rows it is page 3, and with 25 rows it is also
 		// 3, so a partial last page is fetched again.
-		final int pg = (adapter.getCount() / 10) + 1;
-		queryParams.put("p", String.valueOf(pg));
+		final int page = (adapter.getCount() / 10) + 1;
+		queryParams.put("p", String.valueOf(page));
 		HttpClient.post(ApiUrls.MY_ORDER_URL, queryParams, this);
 	}
 
@@ -251,12 +251,12 @@ public class OrderListFragment extends Fragment implements View.OnClickListener,
 		pullLayout.finishRefresh();
 		// On error the list is left unchanged.
 		if (error == null) {
-			final int pg = Integer.parseInt(queryParams.get("p")) - 1;
+			final int page = Integer.parseInt(queryParams.get("p")) - 1;
 			// minCnt is the number of rows that should precede the requested page. For example,
 			// p=3 gives minCnt 20.
-			final int minCnt = pg * 10;
-			final ArrayList<JSONObject> alist = adapter.items;
-			int cnt = alist.size();
+			final int minCnt = page * 10;
+			final ArrayList<JSONObject> items = adapter.items;
+			int cnt = items.size();
 			if (cnt < minCnt) {
 				// wrong page
 				pullLayout.setFooterPullable(true);
@@ -267,10 +267,10 @@ public class OrderListFragment extends Fragment implements View.OnClickListener,
 				cnt = newSet.length();
 				// Rows from minCnt onward are dropped before appending, so refetching a partial
 				// page does not duplicate entries. With 25 rows and p=3, rows 20..24 are replaced.
-				for (int i = alist.size() - 1; i >= minCnt; i--)
-					alist.remove(i);
+				for (int i = items.size() - 1; i >= minCnt; i--)
+					items.remove(i);
 				for (int i = 0; i < cnt; i++) {
-					alist.add(newSet.optJSONObject(i));
+					items.add(newSet.optJSONObject(i));
 				}
 				// Fewer than 10 rows means this was the last page; a full page may have more.
 				pullLayout.setFooterPullable(cnt >= 10);
@@ -280,8 +280,8 @@ public class OrderListFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRefresh(boolean pullUp) {
-		if (pullUp)
+	public void onRefresh(boolean pullDown) {
+		if (pullDown)
 			requestOrders();
 		else
 			loadNextPage();

@@ -97,7 +97,7 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onRefresh(boolean pullUp) {
+	public void onRefresh(boolean pullDown) {
 		requestProducts();
 	}
 
@@ -110,9 +110,9 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
 			case 201:// order need to refresh
 				OrderInfo order = (OrderInfo) data.getSerializableExtra("order");
 				if (order != null) {
-					HomeActivity ha = (HomeActivity) getActivity();
-					ha.selectPage(2);
-					((OrderListFragment) ha.getFragment(2)).refresh();
+					HomeActivity home = (HomeActivity) getActivity();
+					home.selectPage(2);
+					((OrderListFragment) home.getFragment(2)).refresh();
 				}
 				break;
 			}

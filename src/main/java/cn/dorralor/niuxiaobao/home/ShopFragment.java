@@ -126,7 +126,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener, Json
      * confirming the dialog closes the host activity.
      */
     @Override
-    public void onRefresh(boolean fromFooter) {
+    public void onRefresh(boolean pullDown) {
         String storeId = MiscHelper.getStoreId(getContext());
         if (TextUtils.isEmpty(storeId)) {
             mPullLayout.finishRefresh();
@@ -325,25 +325,25 @@ public class ShopFragment extends Fragment implements View.OnClickListener, Json
         // A non-leader gets the employee and product cells swapped across their rows. Both indices
         // are read before any removal, so each cell goes back at the other's old position.
         if (isStaff) {
-            LinearLayout employee, product, p1, p2;
+            LinearLayout employee, product, employeeRow, productRow;
 
             employee = (LinearLayout) v.findViewById(R.id.ll_employee);
-            p1 = (LinearLayout) employee.getParent();
-            int eIndex = p1.indexOfChild(employee);
+            employeeRow = (LinearLayout) employee.getParent();
+            int employeeIndex = employeeRow.indexOfChild(employee);
 
             product = (LinearLayout) v.findViewById(R.id.ll_product);
-            p2 = (LinearLayout) product.getParent();
-            int pIndex = p2.indexOfChild(product);
+            productRow = (LinearLayout) product.getParent();
+            int productIndex = productRow.indexOfChild(product);
 
             if (isLeader) {
-                p2.removeView(product);
-                p2.addView(product, 1);
+                productRow.removeView(product);
+                productRow.addView(product, 1);
             } else {
-                p1.removeView(employee);
-                p2.removeView(product);
+                employeeRow.removeView(employee);
+                productRow.removeView(product);
 
-                p1.addView(product, eIndex);
-                p2.addView(employee, pIndex);
+                employeeRow.addView(product, employeeIndex);
+                productRow.addView(employee, productIndex);
             }
 
         }

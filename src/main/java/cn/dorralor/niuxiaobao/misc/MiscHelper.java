@@ -190,7 +190,7 @@ public class MiscHelper {
     /**
      * Posted, so a view that has just been made visible and focused is attached first.
      */
-    public static void showSoftInput2(final View view) {
+    public static void showSoftInput(final View view) {
         view.post(new Runnable() {
             @Override
             public void run() {

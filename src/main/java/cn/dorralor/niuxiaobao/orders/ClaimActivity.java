@@ -65,24 +65,24 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
         String name = getResources().getResourceEntryName(id);
         File dir = MiscHelper.getCacheDirectory(this);
 
-        Intent activity = new Intent(this, ImagePicker.class);
+        Intent intent = new Intent(this, ImagePicker.class);
         if (video)
         {
-            activity = new Intent(this, VideoRecordActivity.class);
+            intent = new Intent(this, VideoRecordActivity.class);
 
             String fileName = String.format("photo_cache_%s.mp4", name);
-            activity.putExtra("output", new File(dir, fileName).getPath());
-            startActivityForResult(activity, 1);
+            intent.putExtra("output", new File(dir, fileName).getPath());
+            startActivityForResult(intent, 1);
         }
         else
         {
             String fileName = String.format("photo_cache_%s.jpg", name);
             File fileOutput = new File(dir, fileName);
 
-            activity.putExtra("camera", true);
-            activity.putExtra("max", 1);
-            activity.putExtra("output", fileOutput.getAbsolutePath());
-            startActivityForResult(activity, 1);
+            intent.putExtra("camera", true);
+            intent.putExtra("max", 1);
+            intent.putExtra("output", fileOutput.getAbsolutePath());
+            startActivityForResult(intent, 1);
         }
     }
 
@@ -158,17 +158,17 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
         ArrayList<String> list = new ArrayList<>();
         list.add(path);
 
-        Intent activity = new Intent(this, PreviewActivity.class);
-        activity.putStringArrayListExtra("list", list);
-        startActivity(activity);
+        Intent intent = new Intent(this, PreviewActivity.class);
+        intent.putStringArrayListExtra("list", list);
+        startActivity(intent);
     }
 
     private void playVideo(String url)
     {
         Uri uri = Uri.parse(url);
-        Intent activity = new Intent(Intent.ACTION_VIEW, uri);
-        activity.setDataAndType(uri, "video/mp4");
-        startActivity(activity);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setDataAndType(uri, "video/mp4");
+        startActivity(intent);
     }
 
     private void setEditMode(boolean b)
@@ -286,18 +286,18 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
     }
 // Http callback ***************************************************************************************************
     @Override
-    public void onResponse(JSONObject object, Map<String, String> params, VolleyError error)
+    public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error)
     {
         showWaiting(false);
         // On error only the waiting state is cleared, and the activity stays open so the user can
         // resubmit.
         if (error == null)
         {
-            MiscHelper.showToast(this, object.optString("msg"));
+            MiscHelper.showToast(this, json.optString("msg"));
 
             // The saved claim is returned to the caller in the "claim" extra, and the activity
             // then closes.
-            ClaimInfo claim = new ClaimInfo(object.optJSONObject("data"));
+            ClaimInfo claim = new ClaimInfo(json.optJSONObject("data"));
 
             Intent data = new Intent();
             data.putExtra("claim", claim);
@@ -509,9 +509,9 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
                 UploadListener listener = new UploadListener()
                 {
                     @Override
-                    public void onProgress(double pct)
+                    public void onProgress(double progress)
                     {
-                        progressView.setProgress((float)pct);
+                        progressView.setProgress((float)progress);
                     }
 
                     @Override

@@ -253,9 +253,9 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 
 	private void playVideo(String url) {
 		// 视频
-		Uri mUri = Uri.parse(url);
-		Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
-		intent.setDataAndType(mUri, "video/mp4");
+		Uri uri = Uri.parse(url);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		intent.setDataAndType(uri, "video/mp4");
 		startActivity(intent);
 	}
 
@@ -420,7 +420,7 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 				}
 
 				// keep the previous upload task before the tag is replaced
-				Object preUpload = currentImageView.getTag();
+				Object previousUpload = currentImageView.getTag();
 
 				// show it in ImageView
 				currentImageView.setTag(mediaPath);
@@ -445,15 +445,15 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 					}
 
 					@Override
-					public void onProgress(double speed) {
-						imageView.setProgress((float) speed);
+					public void onProgress(double progress) {
+						imageView.setProgress((float) progress);
 					}
 				};
 
 				if (currentImageView.getId() == R.id.iv_video_hint) {
-					// cancel pre upload task
-					if (preUpload instanceof VideoUploader) {
-						((VideoUploader) preUpload).cancel();
+					// cancel the previous upload
+					if (previousUpload instanceof VideoUploader) {
+						((VideoUploader) previousUpload).cancel();
 					}
 					VideoUploader uploader = new VideoUploader(Account.getInstance().accountId, new File(mediaPath), listener);
 					// The tag holds the uploader while it runs, so checkUploaded can report its
@@ -461,9 +461,9 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 					imageView.setTag(uploader);
 					uploader.start();
 				} else {
-					// cancel pre upload task
-					if (preUpload instanceof PictureUploader) {
-						((PictureUploader) preUpload).cancel();
+					// cancel the previous upload
+					if (previousUpload instanceof PictureUploader) {
+						((PictureUploader) previousUpload).cancel();
 					}
 					PictureUploader uploader = new PictureUploader(Account.getInstance().accountId, new File(mediaPath), listener);
 					imageView.setTag(uploader);

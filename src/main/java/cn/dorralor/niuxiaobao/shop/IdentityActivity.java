@@ -79,12 +79,12 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 	}
 	
 	// An image view's tag holds the uploaded url, or the uploader while the upload is in progress
-	private boolean checkImage(String name, Object o){
+	private boolean checkImage(String name, Object tag){
 		boolean result = true;
-		if (!(o instanceof String)){
+		if (!(tag instanceof String)){
 			result = false;
-			if (o instanceof PictureUploader) {
-				int state = ((PictureUploader)o).getState();
+			if (tag instanceof PictureUploader) {
+				int state = ((PictureUploader)tag).getState();
 				if (state == 1 || state == 2) {
 					MiscHelper.showToast(this, String.format("等待%s上传", name));
 				} else {
@@ -186,33 +186,33 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 			return;
 		} 
 		
-		Object o;
+		Object tag;
 		
 		// The images are checked in a fixed order and the first failure returns, so only one toast
 		// is shown.
-		o = frontImage.getTag();
-		if (!checkImage("身份证正面照", o)){
+		tag = frontImage.getTag();
+		if (!checkImage("身份证正面照", tag)){
 			return;
 		}
-		String frontUrl = (String)o;
+		String frontUrl = (String)tag;
 		
-		o = backImage.getTag();
-		if (!checkImage("身份证背面照", o)){
+		tag = backImage.getTag();
+		if (!checkImage("身份证背面照", tag)){
 			return;
 		}
-		String backUrl = (String)o;
+		String backUrl = (String)tag;
 		
-		o = liveShotImage.getTag();
-		if (!checkImage("手持身份证照", o)){
+		tag = liveShotImage.getTag();
+		if (!checkImage("手持身份证照", tag)){
 			return;
 		}
-		String handUrl = (String)o;
+		String handUrl = (String)tag;
 		
-		o = licenseImage.getTag();
-		if (!checkImage("营业执照", o)){
+		tag = licenseImage.getTag();
+		if (!checkImage("营业执照", tag)){
 			return;
 		}
-		String licenseUrl = (String)o;
+		String licenseUrl = (String)tag;
 		
 		LinkedHashMap<String, String> params = null;
 		if (identity == null) {

@@ -395,7 +395,7 @@ public class ProfileActivity extends BaseActivity
    * screen closes. On error it only stops the waiting indicator.
    */
   @Override
-  public void onResponse(JSONObject json, Map<String, String> params, VolleyError error)
+  public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error)
   {
     showWaiting(false);
     if (error == null) {

@@ -42,12 +42,12 @@ public class ShopListActivity extends BaseActivity
    * Read from the to_home extra. When set, the list comes with the intent and choosing a shop
    * opens the home screen.
    */
-  private boolean fromHome;
+  private boolean toHome;
 
   private ShopAdapter adapter;
 
   @Override
-  public void onResponse(JSONObject json, Map<String, String> params, VolleyError error)
+  public void onResponse(JSONObject json, Map<String, String> headers, VolleyError error)
   {
     // Results are appended to the adapter's list without clearing it first.
     showWaiting(false);
@@ -81,14 +81,14 @@ public class ShopListActivity extends BaseActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    fromHome = getIntent().getBooleanExtra("to_home", false);
+    toHome = getIntent().getBooleanExtra("to_home", false);
     setContentView(R.layout.activity_shop_list);
     setTitleBar("\u9009\u62E9\u95E8\u5E97");
     adapter = new ShopAdapter();
     ListView lv = (ListView) findViewById(R.id.lv);
     lv.setAdapter(adapter);
     lv.setOnItemClickListener(this);
-    if (fromHome) {
+    if (toHome) {
       ArrayList<Shop> shops = (ArrayList<Shop>) getIntent().getSerializableExtra("list");
       adapter.shops.addAll(shops);
     }
@@ -110,8 +110,9 @@ public class ShopListActivity extends BaseActivity
     preferences.edit().putString("store_id", shop.id).apply();
     setResult(RESULT_OK);
     finish();
-    // HomeActivity is started after finish() only when this screen was opened from home.
-    if (fromHome) {
+    // HomeActivity is started after finish() only when this screen was opened with to_home (from
+    // login).
+    if (toHome) {
       Intent intent = new Intent(this, HomeActivity.class);
       startActivity(intent);
     }

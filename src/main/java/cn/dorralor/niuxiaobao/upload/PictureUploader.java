@@ -137,11 +137,11 @@ public class PictureUploader implements JsonCallback, Runnable {
         if (state == 2) {
             if (listener != null) {
                 // progress is estimated from the elapsed time, capped at 1
-                double seconds = (System.currentTimeMillis() - startTime) / 10000.0;
-                if (seconds > 1.0) {
-                    seconds = 1.0;
+                double progress = (System.currentTimeMillis() - startTime) / 10000.0;
+                if (progress > 1.0) {
+                    progress = 1.0;
                 }
-                listener.onProgress(seconds);
+                listener.onProgress(progress);
             }
             App.mainHandler.postDelayed(this, 500);
         }

@@ -104,8 +104,8 @@ public class VideoUploader implements JsonCallback, Runnable {
                     } else {
                         // The remaining 0.7 is spread over 100 s: 50 s after the switch gives
                         // 0.65.
-                        double seconds = (System.currentTimeMillis() - startTime) * 0.7 / 100000;
-                        progress = 0.3 + seconds;
+                        double elapsedShare = (System.currentTimeMillis() - startTime) * 0.7 / 100000;
+                        progress = 0.3 + elapsedShare;
                         if (progress > 1.0) {
                             progress = 1.0;
                         }

@@ -49,7 +49,7 @@ public class ClientActivity extends BaseActivity implements JsonCallback, PullLa
 	}
 
 	@Override
-	public void onRefresh(boolean footer) {
+	public void onRefresh(boolean pullDown) {
 		HttpClient.post(ApiUrls.MEMBER_LIST_URL, MiscHelper.buildLinkedMap("store_id", MiscHelper.getStoreId(this)), this);
 	}
 	

@@ -65,7 +65,7 @@ public class EmployeeActivity extends BaseActivity implements AdapterView.OnItem
 	}
 	
 	@Override
-	public void onRefresh(boolean footer) {
+	public void onRefresh(boolean pullDown) {
 		HttpClient.post(ApiUrls.STORE_WORKER_LIST_URL, MiscHelper.buildLinkedMap("store_id", MiscHelper.getStoreId(this)), this);
 	}
 	

@@ -43,11 +43,11 @@ public class RechargeActivity extends BaseActivity implements TextWatcher,
 	private TextView amountView;
 
 	@Override
-	public void onResponse(JSONObject result, Map<String, String> error,
-			VolleyError detail) {
+	public void onResponse(JSONObject json, Map<String, String> headers,
+			VolleyError error) {
 		showWaiting(false);
-		if (detail == null) {
-			JSONArray transactions = result.optJSONObject("data").optJSONArray(
+		if (error == null) {
+			JSONArray transactions = json.optJSONObject("data").optJSONArray(
 					"list");
 			// Clearing the rows first means a repeated load replaces them instead of adding
 			// duplicates.
@@ -158,7 +158,7 @@ public class RechargeActivity extends BaseActivity implements TextWatcher,
 				amountInput.setVisibility(View.VISIBLE);
 				amountInput.setText(null);
 				amountInput.requestFocus();
-				MiscHelper.showSoftInput2(amountInput);
+				MiscHelper.showSoftInput(amountInput);
 			} else {
 				amountInput.setVisibility(View.GONE);
 				MiscHelper.hideSoftInput(this);

@@ -85,11 +85,11 @@ public class RechargeTypeActivity extends BaseActivity {
 		HttpClient.get(ApiUrls.ALIPAY_URL, params, new JsonCallback() {
 
 			@Override
-			public void onResponse(JSONObject result,
-					Map<String, String> errors, VolleyError detail) {
+			public void onResponse(JSONObject json,
+					Map<String, String> headers, VolleyError error) {
 				showWaiting(false);
-				if (detail == null) {
-					final String payInfo = result.optString("data");
+				if (error == null) {
+					final String payInfo = json.optString("data");
                     startAlipay(payInfo);
 				}
 			}
