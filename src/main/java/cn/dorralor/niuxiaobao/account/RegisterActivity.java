@@ -220,7 +220,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // requested on this screen.
                 this.tel = tel;
                 showWaiting(true);
-                HttpClient.post(ApiUrls.REGISTER_URL, registerParams, RegisterActivity.this);
+                HttpClient.post(ApiUrls.REGISTER_URL, registerParams, this);
                 break;
         }
     }

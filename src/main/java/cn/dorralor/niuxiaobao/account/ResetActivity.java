@@ -72,7 +72,7 @@ public class ResetActivity extends BaseActivity implements JsonCallback {
                         "password", password
                 );
                 showWaiting(true);
-                HttpClient.post(ApiUrls.RESET_PWD_URL, params, ResetActivity.this);
+                HttpClient.post(ApiUrls.RESET_PWD_URL, params, this);
                 break;
             default:
                 // Other views go to BaseActivity.

@@ -30,14 +30,10 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		public HomePagerAdapter(FragmentManager fm) {
 			super(fm);
-			HomeMenuFragment hmf = new HomeMenuFragment();
-			fragments[0] = hmf;
-			ProductListFragment plf = new ProductListFragment();
-			fragments[1] = plf;
-			OrderListFragment olf = new OrderListFragment();
-			fragments[2] = olf;
-			ShopFragment sf = new ShopFragment();
-			fragments[3] = sf;
+			fragments[0] = new HomeMenuFragment();
+			fragments[1] = new ProductListFragment();
+			fragments[2] = new OrderListFragment();
+			fragments[3] = new ShopFragment();
 		}
 
 		@Override
@@ -152,15 +148,15 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 		pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
-		final TextView[] vs = tabViews = new TextView[4];
-		vs[0] = (TextView) findViewById(R.id.tv_home);
-		vs[1] = (TextView) findViewById(R.id.tv_product);
-		vs[2] = (TextView) findViewById(R.id.tv_order);
-		vs[3] = (TextView) findViewById(R.id.tv_shop);
+		tabViews = new TextView[4];
+		tabViews[0] = (TextView) findViewById(R.id.tv_home);
+		tabViews[1] = (TextView) findViewById(R.id.tv_product);
+		tabViews[2] = (TextView) findViewById(R.id.tv_order);
+		tabViews[3] = (TextView) findViewById(R.id.tv_shop);
 		// Starting at 1 makes the which != currentTab check pass, so tab 0 is actually
 		// highlighted.
 		currentTab = 1;
-		for (final TextView tv : vs) {
+		for (final TextView tv : tabViews) {
 			tv.setOnClickListener(this);
 			tv.getCompoundDrawables()[1].setColorFilter(null);
 		}

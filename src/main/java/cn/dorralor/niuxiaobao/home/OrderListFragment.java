@@ -51,9 +51,7 @@ public class OrderListFragment extends Fragment implements View.OnClickListener,
 		 * Keeps at most the first 10 characters. For example, "abcdefghijkl" becomes "abcdefghij".
 		 */
 		private String truncate(String s) {
-			if (s == null)
-				s = null;
-			else if (s.length() > 10)
+			if (s != null && s.length() > 10)
 				s = s.substring(0, 10);
 			return s;
 		}
@@ -262,7 +260,6 @@ public class OrderListFragment extends Fragment implements View.OnClickListener,
 				pullLayout.setFooterPullable(true);
 			} else {
 				data = data.optJSONObject("data");
-				data.optInt("total");
 				JSONArray newSet = data.optJSONArray("list");
 				cnt = newSet.length();
 				// Rows from minCnt onward are dropped before appending, so refetching a partial
@@ -382,12 +379,11 @@ public class OrderListFragment extends Fragment implements View.OnClickListener,
 		criteriaBar.findViewById(R.id.iv_close).setOnClickListener(this);
 
 		// List
-		ListView list = (ListView) view.findViewById(R.id.lv);
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(this);
-		listView = list;
+		listView = (ListView) view.findViewById(R.id.lv);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
 		// Assumes the ListView's direct parent is the PullLayout.
-		pullLayout = (PullLayout) list.getParent();
+		pullLayout = (PullLayout) listView.getParent();
 		pullLayout.setOnRefreshListener(this);
 		pullLayout.autoRefresh(true, false);
 

@@ -133,11 +133,10 @@ public class ProductListFragment extends Fragment implements AdapterView.OnItemC
 		((TextView) view.findViewById(R.id.tv_bar_title)).setText("产品管理");
 		view.findViewById(R.id.iv_back).setVisibility(View.GONE);
 
-		ListView list = (ListView) view.findViewById(R.id.lv);
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(this);
-		listView = list;
-		pullLayout = (PullLayout) list.getParent();
+		listView = (ListView) view.findViewById(R.id.lv);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+		pullLayout = (PullLayout) listView.getParent();
 		pullLayout.setOnRefreshListener(this);
 		// The footer stays disabled because there is never a next page.
 		pullLayout.setFooterPullable(false);

@@ -27,14 +27,14 @@ public class CircleTransformation implements BitmapProcessor {
         float scale;
         int w = source.getWidth();
         int h = source.getHeight();
-        // Since size is positive, this is w > h. A wide image is scaled by height, so the short
-        // side fills the square and the overflow is centred. Example: size 100, 200x100 source
-        // gives scale 1 and xOffset (100 - 200) * 0.5 = -50.
-        if (w * size > h * size) {
-            scale = (float) size / (float) h;
+        // A wide image is scaled by height, so the short side fills the square and the overflow is
+        // centred. Example: size 100, 200x100 source gives scale 1 and xOffset (100 - 200) * 0.5 =
+        // -50.
+        if (w > h) {
+            scale = (float) size / h;
             xOffset = (size - w * scale) * 0.5f;
         } else {
-            scale = (float) size / (float) w;
+            scale = (float) size / w;
             yOffset = (size - h * scale) * 0.5f;
         }
         m.setScale(scale, scale);

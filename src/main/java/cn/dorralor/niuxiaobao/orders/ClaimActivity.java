@@ -534,11 +534,9 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
 
                 if (currentImageView.getId() == R.id.iv_video_hint)
                 {
-                    Object tag = previousTag;
-                    if (tag instanceof VideoUploader)
+                    if (previousTag instanceof VideoUploader)
                     {
-                        VideoUploader uploader = (VideoUploader)tag;
-                        uploader.cancel();
+                        ((VideoUploader)previousTag).cancel();
                     }
 
                     VideoUploader uploader = new VideoUploader(Account.getInstance().accountId, new File(path), listener);
@@ -547,11 +545,9 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
                 }
                 else
                 {
-                    Object tag = previousTag;
-                    if (tag instanceof PictureUploader)
+                    if (previousTag instanceof PictureUploader)
                     {
-                        PictureUploader uploader = (PictureUploader)tag;
-                        uploader.cancel();
+                        ((PictureUploader)previousTag).cancel();
                     }
 
                     PictureUploader uploader = new PictureUploader(Account.getInstance().accountId, new File(path), listener);

@@ -368,7 +368,7 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 		// The (String) casts below hold because checkUploaded passes only String tags. A new order
 		// sends product_id and store_id, and an edit sends id instead.
 		if (order == null) {
-			LinkedHashMap<String, String> params = MiscHelper.buildLinkedMap("product_id", productId, "store_id", MiscHelper.getStoreId(OrderActivity.this),
+			LinkedHashMap<String, String> params = MiscHelper.buildLinkedMap("product_id", productId, "store_id", MiscHelper.getStoreId(this),
 					"user_id", Account.getInstance().accountId, "client_name", name, "client_tel", phone, "tel_imei", imei, "phone_info", model, "idcard_no", id,
 					"idcard_zm", (String) frontImg, "idcard_fm", (String) backImg, "phone_image_1", (String) liveShot1Img, "phone_image_2", (String) liveShot2Img,
 					"phone_image_3", (String) liveShot3Img,"phone_image_imei",(String)imeiImg,"phone_video",(String)video);

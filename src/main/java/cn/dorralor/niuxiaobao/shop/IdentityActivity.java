@@ -25,7 +25,6 @@ import gallery.picker.ImagePicker;
 import gallery.picker.PreviewActivity;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -111,8 +110,7 @@ public class IdentityActivity extends BaseActivity implements JsonCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Serializable object = getIntent().getSerializableExtra("identity");
-		identity = (ShopCertificate) object;
+		identity = (ShopCertificate) getIntent().getSerializableExtra("identity");
 		setContentView(R.layout.activity_shop_identity);
 		setTitleBar("实名认证");
 		

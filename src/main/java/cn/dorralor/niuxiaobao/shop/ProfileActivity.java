@@ -562,12 +562,11 @@ public class ProfileActivity extends BaseActivity
     setContentView(R.layout.activity_shop_profile);
     setTitleBar("\u5E97\u94FA\u4FE1\u606F");
     // 照片
-    LinearLayout layout = (LinearLayout) findViewById(R.id.ll_shots);
-    for (int i = 0; i < layout.getChildCount(); i++) {
-      layout.getChildAt(i).setOnClickListener(this);
+    photoLayout = (LinearLayout) findViewById(R.id.ll_shots);
+    for (int i = 0; i < photoLayout.getChildCount(); i++) {
+      photoLayout.getChildAt(i).setOnClickListener(this);
     }
     shop = (Shop) getIntent().getSerializableExtra("shop");
-    photoLayout = layout;
     // 名称
     nameEdit = (EditText) findViewById(R.id.et_name);
     // 门店地址

@@ -50,7 +50,7 @@ public class PictureUploader implements JsonCallback, Runnable {
                 MiscHelper.buildLinkedMap("userid", userId),
                 "file", tempFile, tempFile.getName(), this);
         state = 2;
-        App.mainHandler.postDelayed(PictureUploader.this, 500);
+        App.mainHandler.postDelayed(this, 500);
     }
 
     private void compressImage() {

@@ -43,7 +43,7 @@ public class VideoUploader implements JsonCallback, Runnable {
                 ApiUrls.UPLOAD_VIDEO_URL,
                 MiscHelper.buildLinkedMap("userid", userId),
                 "file", videoFile, videoFile.getName(), this);
-        App.mainHandler.postDelayed(VideoUploader.this, 500);
+        App.mainHandler.postDelayed(this, 500);
     }
 
     /**

@@ -77,25 +77,25 @@ public class EmployeeDetailActivity extends BaseActivity implements JsonCallback
 		if (employee == null) {
 			String name = nameEdit.getText().toString();
 			if (TextUtils.isEmpty(name)) {
-				MiscHelper.showToast(EmployeeDetailActivity.this, "请输入员工姓名");
+				MiscHelper.showToast(this, "请输入员工姓名");
 				return;
 			}
 			
 			String phoneNumber = phoneEdit.getText().toString();
 			if (phoneNumber.length() != 11) {
-				MiscHelper.showToast(EmployeeDetailActivity.this, "请输正确的手机号");
+				MiscHelper.showToast(this, "请输正确的手机号");
 				return;
 			}
 			
 			String password = passwordEdit.getText().toString();
 			if (password.length() < 6) {
-				MiscHelper.showToast(EmployeeDetailActivity.this, "密码长度不能小于6位");
+				MiscHelper.showToast(this, "密码长度不能小于6位");
 				return;
 			}
 			
 			String passwordAgain = passwordAgainEdit.getText().toString();
 			if (!password.equals(passwordAgain)) {
-				MiscHelper.showToast(EmployeeDetailActivity.this, "输入的两次密码不一致");
+				MiscHelper.showToast(this, "输入的两次密码不一致");
 				return;
 			}
 			
@@ -106,13 +106,13 @@ public class EmployeeDetailActivity extends BaseActivity implements JsonCallback
 		} else {
 			String password = passwordEdit.getText().toString();
 			if (password.length() < 6) {
-				MiscHelper.showToast(EmployeeDetailActivity.this, "密码长度不能小于6位");
+				MiscHelper.showToast(this, "密码长度不能小于6位");
 				return;
 			}
 			
 			String passwordAgain = passwordAgainEdit.getText().toString();
 			if (!password.equals(passwordAgain)) {
-				MiscHelper.showToast(EmployeeDetailActivity.this, "输入的两次密码不一致");
+				MiscHelper.showToast(this, "输入的两次密码不一致");
 				return;
 			}
 			
