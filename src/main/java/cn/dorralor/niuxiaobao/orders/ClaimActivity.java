@@ -501,7 +501,9 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
                 // The tag passes through three values: the local path now, then the uploader, then
                 // the remote URL on success or null on failure. submit() reads it to decide
                 // whether the slot is ready.
-                final Object previousTag = currentImageView.getTag();
+                // An earlier upload of this slot still running is stopped, so it cannot overwrite
+                // this one.
+                MiscHelper.cancelUploads(currentImageView);
                 currentImageView.setTag(path);
                 ImageLoader.getInstance().displayImage("file://" + path, currentImageView, App.displayOptions);
 
@@ -534,22 +536,12 @@ public class ClaimActivity extends BaseActivity implements JsonCallback
 
                 if (currentImageView.getId() == R.id.iv_video_hint)
                 {
-                    if (previousTag instanceof VideoUploader)
-                    {
-                        ((VideoUploader)previousTag).cancel();
-                    }
-
                     VideoUploader uploader = new VideoUploader(Account.getInstance().accountId, new File(path), listener);
                     progressView.setTag(uploader);
                     uploader.start();
                 }
                 else
                 {
-                    if (previousTag instanceof PictureUploader)
-                    {
-                        ((PictureUploader)previousTag).cancel();
-                    }
-
                     PictureUploader uploader = new PictureUploader(Account.getInstance().accountId, new File(path), listener);
                     progressView.setTag(uploader);
                     uploader.start();

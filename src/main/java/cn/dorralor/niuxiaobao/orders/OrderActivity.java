@@ -419,8 +419,9 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 					mediaPath = returnArray.get(0);
 				}
 
-				// keep the previous upload task before the tag is replaced
-				Object previousUpload = currentImageView.getTag();
+				// An earlier upload of this tile still running is stopped, so it cannot overwrite
+				// this one.
+				MiscHelper.cancelUploads(currentImageView);
 
 				// show it in ImageView
 				currentImageView.setTag(mediaPath);
@@ -451,20 +452,12 @@ public class OrderActivity extends BaseActivity implements JsonCallback {
 				};
 
 				if (currentImageView.getId() == R.id.iv_video_hint) {
-					// cancel the previous upload
-					if (previousUpload instanceof VideoUploader) {
-						((VideoUploader) previousUpload).cancel();
-					}
 					VideoUploader uploader = new VideoUploader(Account.getInstance().accountId, new File(mediaPath), listener);
 					// The tag holds the uploader while it runs, so checkUploaded can report its
 					// state and a re-pick can cancel it.
 					imageView.setTag(uploader);
 					uploader.start();
 				} else {
-					// cancel the previous upload
-					if (previousUpload instanceof PictureUploader) {
-						((PictureUploader) previousUpload).cancel();
-					}
 					PictureUploader uploader = new PictureUploader(Account.getInstance().accountId, new File(mediaPath), listener);
 					imageView.setTag(uploader);
 					uploader.start();
